@@ -1,0 +1,5 @@
+package com.talmelia.mobileoa;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}

@@ -218,7 +218,7 @@ public class TabHostActivity extends TabActivity {
     // Builds a preferences key from host and port. For a URL with host "oa" and port 8080 the key
     // is "oa.8080". With no explicit port getPort gives -1, so the key is just "oa". Input that is
     // not http(s) is returned lowercased as it is. Empty or malformed input gives "".
-    public String getImageSPKey(String url){
+    public static String getImageSPKey(String url){
         if(TextUtils.isEmpty(url)){
             return "";
         }
@@ -562,7 +562,7 @@ public class TabHostActivity extends TabActivity {
                 OurApplication.allDepData = null;
                 OurApplication.toDoFlag = 0;
                 ed.commit();
-                finish();
+                ExitManager.getInstance().exit();
             }
         });
         builder.setNegativeButton("取消", new DialogInterface.OnClickListener() {

@@ -1,0 +1,108 @@
+package com.talmelia.mobileoa;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Looper;
+
+import com.talmelia.mobileoa.activity.LoginSplashActivity;
+import com.talmelia.mobileoa.activity.TabHostActivity;
+import com.talmelia.mobileoa.utils.HttpAPI;
+import com.talmelia.mobileoa.utils.OurApplication;
+
+import java.io.File;
+import java.util.concurrent.Callable;
+
+import oaserver.OaServer;
+
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowNetworkInfo;
+
+/** Runs the OA server stand-in for a test class and gives each test a fresh app on a wifi network. */
+@RunWith(RobolectricTestRunner.class)
+public abstract class OaTestBase {
+
+	protected static OaServer server;
+	protected Application app;
+	protected SharedPreferences sp;
+
+	@BeforeClass
+	public static void startServer() throws Exception {
+		server = OaServer.start(0, new File("stubs/server/data"));
+	}
+
+	@AfterClass
+	public static void stopServer() {
+		server.stop();
+	}
+
+	@Before
+	public void freshApp() throws Exception {
+		java.lang.reflect.Field instance = HttpAPI.class.getDeclaredField("clas");
+		instance.setAccessible(true);
+		instance.set(null, null);
+		OurApplication.allUserData = null;
+		OurApplication.allDepData = null;
+		TabHostActivity.todobadge = null;
+		TabHostActivity.mailbadge = null;
+		app = RuntimeEnvironment.getApplication();
+		sp = app.getSharedPreferences("softinfo", Context.MODE_PRIVATE);
+		setNetwork(ConnectivityManager.TYPE_WIFI);
+	}
+
+	protected void setNetwork(int type) {
+		ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+		shadowOf(cm).setActiveNetworkInfo(type < 0 ? null : ShadowNetworkInfo.newInstance(
+				NetworkInfo.DetailedState.CONNECTED, type, 0, true, NetworkInfo.State.CONNECTED));
+	}
+
+	protected static String address() {
+		return "127.0.0.1:" + server.port();
+	}
+
+	protected static String url() {
+		return "http://" + address();
+	}
+
+	/** Logs in as the app does: HttpAPI.login, then LoginSplashActivity stores the user info. */
+	protected void login(String user, String password) throws Exception {
+		if (!"right".equals(HttpAPI.getInstance(app).login(address(), user, password, true))) {
+			fail("login failed");
+		}
+		Robolectric.buildActivity(LoginSplashActivity.class).setup();
+		waitUntil(() -> sp.contains("userinfoflag"));
+	}
+
+	/** Runs the main looper until the condition holds; background threads and AsyncTasks run for real. */
+	protected static void waitUntil(Callable<Boolean> condition) throws Exception {
+		long end = System.currentTimeMillis() + 15000;
+		while (!condition.call()) {
+			if (System.currentTimeMillis() > end) {
+				fail("timed out");
+			}
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(20);
+		}
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Waits for the next activity the given one starts. */
+	protected static Intent nextStarted(Activity activity) throws Exception {
+		Intent[] next = new Intent[1];
+		waitUntil(() -> (next[0] = shadowOf(activity).getNextStartedActivity()) != null);
+		return next[0];
+	}
+}

@@ -18,6 +18,7 @@ import com.talmelia.mobileoa.utils.HttpAPI;
 import com.talmelia.mobileoa.utils.OurApplication;
 
 import java.io.File;
+import java.time.Duration;
 import java.util.concurrent.Callable;
 
 import oaserver.OaServer;
@@ -77,29 +78,31 @@ public abstract class OaTestBase {
 		return "http://" + address();
 	}
 
-	/** Logs in as the app does: HttpAPI.login, then LoginSplashActivity stores the user info. */
+	/** Logs in as the app does: HttpAPI.login, then LoginSplashActivity stores the user info and opens the main screen. */
 	protected void login(String user, String password) throws Exception {
 		if (!"right".equals(HttpAPI.getInstance(app).login(address(), user, password, true))) {
 			fail("login failed");
 		}
-		Robolectric.buildActivity(LoginSplashActivity.class).setup();
-		waitUntil(() -> sp.contains("userinfoflag"));
+		nextStarted(Robolectric.buildActivity(LoginSplashActivity.class).setup().get());
 	}
 
-	/** Runs the main looper until the condition holds; background threads and AsyncTasks run for real. */
+	/**
+	 * Runs the main looper, its clock following real time, until the condition holds; background threads and
+	 * AsyncTasks run for real.
+	 */
 	protected static void waitUntil(Callable<Boolean> condition) throws Exception {
 		long end = System.currentTimeMillis() + 15000;
 		while (!condition.call()) {
 			if (System.currentTimeMillis() > end) {
 				fail("timed out");
 			}
-			shadowOf(Looper.getMainLooper()).idle();
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
 			Thread.sleep(20);
 		}
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
-	/** Waits for the next activity the given one starts. */
+	/** Waits for the next activity the app starts (Robolectric keeps one list for the whole app). */
 	protected static Intent nextStarted(Activity activity) throws Exception {
 		Intent[] next = new Intent[1];
 		waitUntil(() -> (next[0] = shadowOf(activity).getNextStartedActivity()) != null);

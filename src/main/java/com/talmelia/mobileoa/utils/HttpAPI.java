@@ -79,7 +79,7 @@ public class HttpAPI {
 		if(v == null){
 			v = new Tools().getUrl(k,TIMEOUT_SOCKET);
 			if(v != null && !"".equals(v) ){
-				
+				cache.put(k, v);
 			}
 		}
 		return v;
@@ -430,7 +430,7 @@ public class HttpAPI {
 		
 			XmlPullParserFactory factory = XmlPullParserFactory.newInstance();
 			XmlPullParser parser = factory.newPullParser();
-			parser.setInput(inputStream, "gb2312");
+			parser.setInput(inputStream, "UTF-8");
 			int eventType = parser.getEventType();
 			String curdept ="";
 			while (eventType != XmlPullParser.END_DOCUMENT) {

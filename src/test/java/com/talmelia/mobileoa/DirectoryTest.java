@@ -173,10 +173,13 @@ public class DirectoryTest extends OaTestBase {
 	public void laterOpensReadCacheUntilCycleEndsOrWithoutNetwork() throws Exception {
 		login("zhangwei", "123456");
 		directory();
+		long fetched = sp.getLong("wf_update_data_time", 0);
 		// children come before the first run of dashes, groups after it; a second run ends the list
 		String cached = "总部\\哨兵\n------\n总部\n--\n分公司\n";
 		write(cache("department.txt"), cached);
+		Thread.sleep(5);
 		assertEquals("[总部+:总部\\哨兵;]", tree(directory()).toString());
+		assertEquals(fetched, sp.getLong("wf_update_data_time", 0));
 
 		sp.edit().putLong("wf_update_data_time", System.currentTimeMillis() - 8 * 86400000L).commit();
 		assertEquals(SERVER_TREE, tree(directory()).toString());

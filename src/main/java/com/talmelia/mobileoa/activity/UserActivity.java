@@ -670,7 +670,6 @@ public class UserActivity extends BaseActivity {
 							}
 						}
 					}
-					mhandler.sendEmptyMessage(updateTx);
 				} catch (Exception e1) {
 					Toast.makeText(UserActivity.this, "读取数据异常...", Toast.LENGTH_SHORT).show();
 					e1.printStackTrace();

@@ -48,7 +48,7 @@ public class NoticeActivity extends BaseWebActivity
 		String redirectTo = "/" + preaddress + "/infoissue.nsf/WebApp?ReadForm";
 		String loginUrl = sp.getString("user.url", "") + "/names.nsf?Login";
 		String loginData = "Username=" + encodeFormValue(sp.getString("user.username", ""))
-				+ "&Password=" + encodeFormValue(sp.getString("user.seepwd", ""))
+				+ "&Password=" + encodeFormValue(sp.getString("user.pwd", ""))
 				+ "&RedirectTo=" + encodeFormValue(redirectTo);
 		String	url=sp.getString("user.url", "") + redirectTo;
 		Log.e("hw","加载地址 gonggao"+"/" +preaddress+"/infoissue.nsf/WebApp?ReadForm");

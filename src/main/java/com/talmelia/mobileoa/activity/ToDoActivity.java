@@ -88,6 +88,7 @@ public class ToDoActivity extends BaseActivity implements View.OnClickListener,R
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
 			case MSG_SUCCESS:
+				listItem_done.addAll((List<HashMap<String, String>>) msg.obj);
 				listadapter_done.notifyDataSetChanged();	
 				// The offset advances only after a page has been appended. A failed load-more
 				// retries the same offset.
@@ -647,11 +648,13 @@ public class ToDoActivity extends BaseActivity implements View.OnClickListener,R
 		}
 		
 		/**
-		 * This runs off the main thread and appends straight to listItem_done. Any exception,
-		 * including a row with fewer than 7 fields, is reported as MSG_FAILURE.
+		 * This runs off the main thread; the page's rows are appended to listItem_done on the main
+		 * thread by myHandler. Any exception, including a row with fewer than 7 fields, is reported
+		 * as MSG_FAILURE.
 		 */
 		class loadmoreThread extends Thread {
 	        public void run() {
+	            List<HashMap<String, String>> more = new ArrayList<HashMap<String, String>>();
 	            try {
 	                List moredata = httpapi.getDidList(startcount);
 	                for (int i = 2; i < moredata.size(); i++) {
@@ -661,13 +664,13 @@ public class ToDoActivity extends BaseActivity implements View.OnClickListener,R
 	                    map.put("ItemTime", str[0]);
 	                    map.put("Itemfrom", "流程:"+str[1]+"->"+str[5]);
 	                    map.put("Itemurl", str[6]);
-	                    listItem_done.add(map);
+	                    more.add(map);
 	                }
 	            } catch (Exception e) {
 	                myHandler.sendEmptyMessage(MSG_FAILURE);
 	                return;
 	            }
-	            myHandler.sendEmptyMessage(MSG_SUCCESS);
+	            myHandler.obtainMessage(MSG_SUCCESS, more).sendToTarget();
 	        }
 	    }
 		

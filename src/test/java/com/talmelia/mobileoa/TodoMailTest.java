@@ -106,10 +106,7 @@ public class TodoMailTest extends OaTestBase {
 		waitUntil(() -> text.equals(ShadowToast.getTextOfLatestToast()));
 	}
 
-	/**
-	 * Waits for the screen's last started load: onCreate starts two, and a load still running when the tab
-	 * changes lands in the other tab's list.
-	 */
+	/** Waits for the screen's last started load: a load still running when the tab changes lands in the other tab's list. */
 	private static void loadsDone(ToDoActivity a) throws Exception {
 		java.lang.reflect.Field last = ToDoActivity.class.getDeclaredField("refreshTask");
 		last.setAccessible(true);
@@ -228,7 +225,7 @@ public class TodoMailTest extends OaTestBase {
 	// ---- rules and error paths ----
 
 	@Test
-	public void todoShortRowShowsRefreshButtonThatReloads() throws Exception {
+	public void todoShortRowOrServerErrorIsShown() throws Exception {
 		login("zhangwei", "123456");
 		String real = sp.getString("user.url", "");
 		sp.edit().putString("user.url", serve("待办事项\n共1条\n2024-05-20 10:15§拟稿§T9\n")).commit();
@@ -244,6 +241,11 @@ public class TodoMailTest extends OaTestBase {
 		loadsDone(a);
 		assertEquals(4, rows(list(a, R.id.pull_down_view_todo)));
 		assertEquals(View.GONE, refresh.getVisibility());
+
+		sp.edit().putString("sessionid", "DomAuthSessId=expired").commit();
+		refresh.performClick();
+		loadsDone(a);
+		assertEquals("会话已失效请重新登录", ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test

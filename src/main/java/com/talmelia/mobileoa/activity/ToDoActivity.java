@@ -138,8 +138,6 @@ public class ToDoActivity extends BaseActivity implements View.OnClickListener,R
 	    refreshbutton=(ImageButton) findViewById(R.id.refreshbtn_todo);
 	    textview=(TextView) findViewById(R.id.textview_todo);
 	    progressBar=(ProgressBar) findViewById(R.id.progreessBar_todo);
-	    refreshTask=new refreshMyTask();
-		refreshTask.execute();
 		texttitle=(TextView) findViewById(R.id.todo_text);
 		todolist = mPullListView.getRefreshableView();//待办列表
 		
@@ -424,12 +422,17 @@ public class ToDoActivity extends BaseActivity implements View.OnClickListener,R
 				            // An error like "ERROR_text" splits into two parts, and the second
 				            // part is shown. Any other shape, for example one with a further "_"
 				            // inside the text, gets the generic message.
-				            String[] tip = errortip.split("_");
+				            final String[] tip = errortip.split("_");
+				            // Toast 只能在主线程显示
+				            runOnUiThread(new Runnable() {
+				                public void run() {
 				            if (tip.length == 2) {
 				                Toast.makeText(ToDoActivity.this, tip[1], Toast.LENGTH_LONG).show();
 				            } else {
 				                Toast.makeText(ToDoActivity.this, "获取代办信息失败,请稍候重试", Toast.LENGTH_LONG).show();
 				            }
+				                }
+				            });
 				            return "finish";//错误直接退出
 				        }
 					}

@@ -1,13 +1,15 @@
 package com.talmelia.mobileoa;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
-import android.view.View;
 
+import com.baidu.android.pushservice.PushManager;
 import com.talmelia.mobileoa.activity.SplashActivity;
 import com.talmelia.mobileoa.activity.StartApp;
+import com.talmelia.mobileoa.utils.CrashHandler;
 import com.talmelia.mobileoa.utils.OurApplication;
 
 import org.junit.Test;
@@ -19,6 +21,8 @@ public class AppStartTest extends OaTestBase {
 	public void launcherWithNothingSavedEndsOnLoginScreen() throws Exception {
 		assertTrue(app instanceof OurApplication);
 		assertEquals("Standard", OurApplication.appName);
+		assertEquals("oa-push-key", PushManager.apiKey);
+		assertSame(CrashHandler.getInstance(), Thread.getDefaultUncaughtExceptionHandler());
 		Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
 		assertEquals(SplashActivity.class.getName(), launch.getComponent().getClassName());
 

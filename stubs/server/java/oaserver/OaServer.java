@@ -36,7 +36,8 @@ public class OaServer {
 	// users: login|password|name|rights|dept|mail db|notices path|update cycle|mail server|show all
 	// persons: dept|name|English name|cell|phone|mail; todo/done: owner|time|from|id|sender|title|to
 	// mails: owner|folder|unread|id|time|from|to|subject|text; notices: path|id|time|title|text|image
-	private final List<String[]> users, depts = new ArrayList<>(), persons = new ArrayList<>(), todo, done, mails, notices, lookups;
+	private final List<String[]> users, todo, done, mails, notices;
+	private List<String[]> depts, persons, lookups;
 	private final List<String> checkins = new ArrayList<>();
 	private final Map<String, String[]> sessions = new ConcurrentHashMap<>();
 	private final SecureRandom random = new SecureRandom();
@@ -48,15 +49,10 @@ public class OaServer {
 	private OaServer(int port, File dataDir) throws IOException {
 		this.dataDir = dataDir.getCanonicalFile();
 		users = read("users.txt");
-		for (String[] d : read("directory.txt")) {
-			if ("D".equals(d[0])) depts.add(new String[] {d[1]});
-			else persons.add(Arrays.copyOfRange(d, 1, d.length));
-		}
 		todo = read("todo.txt");
 		done = read("done.txt");
 		mails = read("mail.txt");
 		notices = read("notices.txt");
-		lookups = read("logo.txt");
 		server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
 		server.createContext("/", this::handle);
 		server.setExecutor(pool);
@@ -112,6 +108,14 @@ public class OaServer {
 	}
 
 	private void dispatch(HttpExchange ex) throws IOException {
+		// The directory and the lookup views are read afresh, so edits of their files show at once.
+		depts = new ArrayList<>();
+		persons = new ArrayList<>();
+		for (String[] d : read("directory.txt")) {
+			if ("D".equals(d[0])) depts.add(new String[] {d[1]});
+			else persons.add(Arrays.copyOfRange(d, 1, d.length));
+		}
+		lookups = read("logo.txt");
 		String path = ex.getRequestURI().getPath(), p = path.toLowerCase(Locale.ROOT);
 		Map<String, String> q = parse(ex.getRequestURI().getRawQuery());
 		if ("POST".equals(ex.getRequestMethod())) {

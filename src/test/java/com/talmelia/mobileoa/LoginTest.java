@@ -25,6 +25,7 @@ import com.talmelia.mobileoa.utils.Utils;
 
 import java.io.File;
 import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.file.Files;
 import java.util.List;
 
@@ -85,6 +86,18 @@ public class LoginTest extends OaTestBase {
 		StartApp screen = loginScreen(address(), "zhangwei", "wrong", true);
 		waitForToast("登录失败,用户名或密码错误!");
 		assertNull(shadowOf(screen).getNextStartedActivity());
+		// An https address whose server speaks no TLS: it answers the handshake as plain HTTP.
+		try (ServerSocket plain = new ServerSocket(0)) {
+			new Thread(() -> {
+				try (Socket s = plain.accept()) {
+					s.getOutputStream().write("HTTP/1.1 400 Bad Request\r\n\r\n".getBytes());
+				} catch (Exception e) {
+				}
+			}).start();
+			loginScreen("https://127.0.0.1:" + plain.getLocalPort(), "zhangwei", "123456", true);
+			waitForToast("网络连接失败或地址输入错误！");
+		}
+		ShadowToast.reset();
 
 		int closed;
 		try (ServerSocket socket = new ServerSocket(0)) {
@@ -177,8 +190,6 @@ public class LoginTest extends OaTestBase {
 		String path = "http://127.0.0.1:" + other.port() + logoQuery + "2";
 		assertTrue(api.getValue(path).startsWith("ERROR_"));
 		other.stop();
-		assertTrue(api.getValue(path).startsWith("ERROR_"));
-		api.clearCache();
 		assertNull(api.getValue(path));
 	}
 }

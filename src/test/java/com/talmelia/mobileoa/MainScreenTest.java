@@ -271,6 +271,16 @@ public class MainScreenTest extends OaTestBase {
 			waitUntil(() -> sp.getLong(key, 0) == serverLogoTime() && new File(res[0]).length() == serverLogo().length);
 			assertArrayEquals(serverLogo(), Files.readAllBytes(new File(res[0]).toPath()));
 		}
+		// The server's logo changes, path and time, while the app runs: the next main screen saves the new one.
+		settle();
+		byte[] photo = Files.readAllBytes(new File(data, "hrinfophoto/l/张伟.jpg").toPath());
+		Files.write(new File(data, "weboa/zongbu/logo.nsf/new.png").toPath(), photo);
+		Files.write(new File(data, "logo.txt").toPath(),
+				"weboa/zongbu/logo.nsf|viewLogo|APPSTARTPAGE|/weboa/zongbu/logo.nsf/new.png|2025-01-02 08:00\n".getBytes(StandardCharsets.UTF_8));
+		long newTime = new SimpleDateFormat("yyyy-MM-dd HH:mm").parse("2025-01-02 08:00").getTime();
+		host();
+		waitUntil(() -> sp.getLong(key, 0) == newTime && !downloading());
+		assertArrayEquals(photo, Files.readAllBytes(new File(res[0]).toPath()));
 	}
 
 	// Job 2

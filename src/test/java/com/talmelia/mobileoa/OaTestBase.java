@@ -18,8 +18,13 @@ import com.talmelia.mobileoa.utils.HttpAPI;
 import com.talmelia.mobileoa.utils.OurApplication;
 
 import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
 import java.time.Duration;
 import java.util.concurrent.Callable;
+import java.util.stream.Stream;
 
 import oaserver.OaServer;
 
@@ -37,12 +42,29 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 public abstract class OaTestBase {
 
 	protected static OaServer server;
+	/** The server's data: a copy of stubs/server/data that a test may change. */
+	protected static File data;
 	protected Application app;
 	protected SharedPreferences sp;
 
 	@BeforeClass
 	public static void startServer() throws Exception {
-		server = OaServer.start(0, new File("stubs/server/data"));
+		data = Files.createTempDirectory("oa-data").toFile();
+		copyData();
+		server = OaServer.start(0, data);
+	}
+
+	/** Each test starts from the sample data. */
+	private static void copyData() throws Exception {
+		Path from = Paths.get("stubs/server/data");
+		try (Stream<Path> files = Files.walk(from)) {
+			for (Path f : (Iterable<Path>) files::iterator) {
+				Path to = data.toPath().resolve(from.relativize(f).toString());
+				if (!Files.isDirectory(to)) {
+					Files.copy(f, to, StandardCopyOption.REPLACE_EXISTING);
+				}
+			}
+		}
 	}
 
 	@AfterClass
@@ -52,6 +74,7 @@ public abstract class OaTestBase {
 
 	@Before
 	public void freshApp() throws Exception {
+		copyData();
 		java.lang.reflect.Field instance = HttpAPI.class.getDeclaredField("clas");
 		instance.setAccessible(true);
 		instance.set(null, null);

@@ -79,7 +79,7 @@ public class HttpAPI {
 		if(v == null){
 			v = new Tools().getUrl(k,TIMEOUT_SOCKET);
 			if(v != null && !"".equals(v) ){
-				cache.put(k, v);
+				
 			}
 		}
 		return v;

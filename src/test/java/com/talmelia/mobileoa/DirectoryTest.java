@@ -195,10 +195,13 @@ public class DirectoryTest extends OaTestBase {
 		login("zhangwei", "123456");
 		UserActivity a = directory();
 		write(cache("department.txt"), "总部\\哨兵\n---\n总部\n");
+		// A department added on the server since the first load.
+		Files.write(new File(data, "directory.txt").toPath(), "D|总部\\法务部\nP|总部\\法务部|钱进|Qian Jin|13200132000||\n".getBytes(StandardCharsets.UTF_8),
+				java.nio.file.StandardOpenOption.APPEND);
 		a.findViewById(R.id.refreshbtn_user).performClick();
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		waitUntil(() -> a.findViewById(R.id.progreessBar_user).getVisibility() == View.GONE);
-		assertEquals(SERVER_TREE, tree(a).toString());
+		assertEquals(SERVER_TREE.replace("财务部;", "财务部;总部\\法务部;"), tree(a).toString());
 		assertFalse(new String(Files.readAllBytes(cache("department.txt").toPath()), StandardCharsets.UTF_8).contains("哨兵"));
 
 		setNetwork(-1);
@@ -389,7 +392,11 @@ public class DirectoryTest extends OaTestBase {
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals("定位失败，请重新签到", ShadowToast.getTextOfLatestToast());
 
+		// Locating again after that only locates.
 		deviceFix(true);
+		s.findViewById(R.id.button_reloc).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("定位成功", ShadowToast.getTextOfLatestToast());
 		sp.edit().putString("sessionid", "DomAuthSessId=gone").commit();
 		s.findViewById(R.id.button_checkin).performClick();
 		shadowOf(Looper.getMainLooper()).idle();

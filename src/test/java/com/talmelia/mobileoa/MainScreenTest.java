@@ -238,6 +238,34 @@ public class MainScreenTest extends OaTestBase {
 		assertTrue(http(url() + "/weboa/flow.nsf/0/T101?SaveDocument", sp.getString("sessionid", ""), "").contains("已办理"));
 		app.sendBroadcast(new Intent("com.updatesize.action"));
 		waitUntil(() -> "1".equals(TabHostActivity.todobadge.getText().toString()));
+		// The last one done: a count of 0 hides the badge.
+		http(url() + "/weboa/flow.nsf/0/T102?SaveDocument", sp.getString("sessionid", ""), "");
+		app.sendBroadcast(new Intent("com.updatesize.action"));
+		waitUntil(() -> !shown(TabHostActivity.todobadge));
+
+		// Without the mail tab, the directory and More tabs sit one place earlier: each reopens where it was left.
+		List<String> reopened = new ArrayList<>();
+		for (Class<? extends Activity> tab : List.of(UserActivity.class, MoreActivity.class)) {
+			Robolectric.buildActivity(tab, new Intent(app, tab)).setup().pause();
+			reopened.add(host().getTabHost().getCurrentTabTag());
+		}
+		assertEquals(List.of("05", "06"), reopened);
+	}
+
+	@Test
+	public void mailBadgeHidesWhenAllIsReadAndShowsForNewMail() throws Exception {
+		login("zhangwei", "123456");
+		host();
+		waitUntil(() -> shown(TabHostActivity.mailbadge));
+		String cookie = sp.getString("sessionid", "");
+		for (String id : new String[] { "M001", "M002", "M004" }) {
+			http(url() + "/mail/zhangwei.nsf/MobileInbox/" + id + "?OpenDocument", cookie, null);
+		}
+		app.sendBroadcast(new Intent("com.updatesize.action"));
+		waitUntil(() -> !shown(TabHostActivity.mailbadge));
+		http(url() + "/mail/zhangwei.nsf/mobileMemo?CreateDocument", cookie, "SendTo=zhangwei&Subject=new");
+		app.sendBroadcast(new Intent("com.updatesize.action"));
+		waitUntil(() -> shown(TabHostActivity.mailbadge) && "1".equals(TabHostActivity.mailbadge.getText().toString()));
 	}
 
 	@Test

@@ -179,6 +179,12 @@ public class TodoMailTest extends OaTestBase {
 		click(l, 0);
 		click(l, 2);
 		assertEquals("2", TabHostActivity.mailbadge.getText().toString());
+		// Every mail read on the server: the reload hides the badge.
+		for (String id : new String[] { "M001", "M002", "M004" }) {
+			fetch("/mail/zhangwei.nsf/MobileInbox/" + id + "?OpenDocument", false);
+		}
+		pullDown(a.findViewById(R.id.pull_down_view_email));
+		waitUntil(() -> TabHostActivity.mailbadge.getVisibility() == View.GONE);
 		shadowOf(a).clearNextStartedActivities();
 		a.findViewById(R.id.email_search_btn).performClick();
 		assertEquals(EmailSearchActivity.class.getName(), nextStarted(a).getComponent().getClassName());
@@ -227,6 +233,7 @@ public class TodoMailTest extends OaTestBase {
 	@Test
 	public void todoShortRowOrServerErrorIsShown() throws Exception {
 		login("zhangwei", "123456");
+		TabHostActivity.todobadge = new BadgeView(app, new View(app));
 		String real = sp.getString("user.url", "");
 		sp.edit().putString("user.url", serve("待办事项\n共1条\n2024-05-20 10:15§拟稿§T9\n")).commit();
 		ToDoActivity a = start(ToDoActivity.class);
@@ -241,18 +248,19 @@ public class TodoMailTest extends OaTestBase {
 		loadsDone(a);
 		assertEquals(4, rows(list(a, R.id.pull_down_view_todo)));
 		assertEquals(View.GONE, refresh.getVisibility());
+		assertEquals(View.VISIBLE, TabHostActivity.todobadge.getVisibility());
 
 		sp.edit().putString("sessionid", "DomAuthSessId=expired").commit();
 		refresh.performClick();
 		loadsDone(a);
 		assertEquals("会话已失效请重新登录", ShadowToast.getTextOfLatestToast());
+		assertEquals(View.GONE, TabHostActivity.todobadge.getVisibility());
 	}
 
 	@Test
 	public void handledTodoReloadsOnResultAndPullDownUntilNoneLeft() throws Exception {
 		login("lina", "654321");
 		TabHostActivity.todobadge = new BadgeView(app, new View(app));
-		TabHostActivity.todobadge.show();
 		ToDoActivity a = start(ToDoActivity.class);
 		ListView l = list(a, R.id.pull_down_view_todo);
 		loadsDone(a);
@@ -289,11 +297,15 @@ public class TodoMailTest extends OaTestBase {
 		ToDoActivity a = start(ToDoActivity.class);
 		ListView l = list(a, R.id.pull_down_view_todo);
 		loadsDone(a);
-		((RadioGroup) a.findViewById(R.id.seg_radio)).check(R.id.did_thing);
+		RadioGroup seg = a.findViewById(R.id.seg_radio);
+		seg.check(R.id.did_thing);
 		waitUntil(() -> rows(l) == 20);
 		assertEquals("已办事项", ((TextView) a.findViewById(R.id.todo_text)).getText().toString());
 		assertEquals("流程:部门经理审批->财务审核", text(l, 0, R.id.ItemTitle));
 		assertEquals(1, l.getFooterViewsCount());
+		// Back and forth between the tabs: the done list still pages.
+		seg.check(R.id.todo_thing);
+		seg.check(R.id.did_thing);
 		scrollToEnd(l);
 		waitUntil(() -> rows(l) == 40);
 		assertEquals("费用报销单 第25号", text(l, 20, R.id.ItemText));
@@ -329,6 +341,7 @@ public class TodoMailTest extends OaTestBase {
 		((EditText) a.findViewById(R.id.search_mail_text)).setText(words);
 		ShadowToast.reset();
 		a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+		a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER));
 	}
 
 	@Test
@@ -351,6 +364,8 @@ public class TodoMailTest extends OaTestBase {
 		}
 		search(a, R.id.search_mail_inbox, R.id.search_mail_sunject, "附件");
 		toast("未查询到数据");
+		assertEquals(0, l.getCount());
+		assertEquals(View.VISIBLE, a.findViewById(R.id.search_mail_empty).getVisibility());
 	}
 
 	@Test
@@ -364,6 +379,8 @@ public class TodoMailTest extends OaTestBase {
 		assertEquals(0, served.get());
 		search(a, R.id.search_mail_inbox, R.id.search_mail_sunject, "周报");
 		toast("查询数据异常！请重试");
+		// One press of Enter, one search.
+		Thread.sleep(300);
 		assertEquals(1, served.get());
 	}
 

@@ -341,8 +341,11 @@ public class EmailActivity extends BaseActivity implements View.OnClickListener 
 				refreshBtn.setVisibility(View.GONE);
 				textview.setVisibility(View.GONE);
 				probar.setVisibility(View.GONE);				
-				// The badge text is only set for a positive count; a count of 0 leaves the tab
-				// badge unchanged.
+				// The badge text is only set for a positive count; a count of 0 hides the tab
+				// badge.
+				if(mailBadgeValue == 0 && TabHostActivity.mailbadge != null){
+					TabHostActivity.mailbadge.hide();
+				}
 				if(mailBadgeValue > 0){
 					String refreshBadge = String.valueOf(mailBadgeValue);
 					Log.v("hw", "------------------>  "+refreshBadge);

@@ -281,14 +281,16 @@ public class EmailSearchActivity extends SwipeBackActivity {
 
 		@Override
 		protected void onPostExecute(String result) {
-			// The result string picks the toast. "finish" without an error is the only case that
-			// binds a new adapter.
+			// The result string picks the toast. "finish" without an error binds a new adapter, and
+			// "no_data" binds this search's empty list, so the empty view shows.
 			if (result.equals("no_net")) {
 				Toast.makeText(EmailSearchActivity.this, "网络连接异常！",
 						Toast.LENGTH_SHORT).show();
 			} else if (result.equals("no_data")) {
 				Toast.makeText(EmailSearchActivity.this, "未查询到数据",
 						Toast.LENGTH_SHORT).show();
+				eda = new EmailDataAdapter(EmailSearchActivity.this, arrayList);
+				search_mail_list.setAdapter(eda);
 			} else if (result.equals("error")) {
 				Toast.makeText(EmailSearchActivity.this, "查询数据异常！请重试",
 						Toast.LENGTH_SHORT).show();
@@ -359,11 +361,13 @@ public class EmailSearchActivity extends SwipeBackActivity {
 
 	public boolean dispatchKeyEvent(KeyEvent event) {
 		boolean ret = false;
-		// Enter starts the search in the currently selected mode and is consumed, so the edit box
-		// never gets a newline.
+		// Enter starts the search in the currently selected mode, once a press (on its down
+		// event), and is consumed, so the edit box never gets a newline.
 		if (event.getKeyCode() == KeyEvent.KEYCODE_ENTER) {
 			ret = true;
-			searchEmailData(mode);
+			if (event.getAction() == KeyEvent.ACTION_DOWN) {
+				searchEmailData(mode);
+			}
 		} else { // do the default
 			ret = super.dispatchKeyEvent(event);
 		}

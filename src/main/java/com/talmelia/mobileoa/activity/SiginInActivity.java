@@ -254,6 +254,7 @@ public class SiginInActivity extends SwipeBackActivity
                     if (!isFirstLoc)
                     {
                         Toast.makeText(SiginInActivity.this, "定位失败，请重新签到", Toast.LENGTH_SHORT).show();
+                        isFirstLoc = true;
                         pd.dismiss();
                     }
                 }

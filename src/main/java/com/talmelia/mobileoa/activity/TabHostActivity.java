@@ -145,9 +145,12 @@ public class TabHostActivity extends TabActivity {
         tabHost = getTabHost();
 
         initPicasso();
-        // Saved index of the tab to reopen. It is a position, not a tag, so it points to a
-        // different tab depending on whether the mail tab is added.
+        // Saved index of the tab to reopen: each tab screen saves its place among all five tabs,
+        // so without the mail tab the tabs after it sit one position earlier.
         int tadid = sp.getInt("currentTab", 0);
+        if (!sp.getBoolean("mailShowFlag", false) && tadid > 2) {
+            tadid--;
+        }
 
         // TabHost.addTab switches to tab 0 while mCurrentTab is -1, which would start the first
         // tab's activity. Forcing 0 here keeps addSpec from launching it. If reflection fails,
@@ -435,6 +438,8 @@ public class TabHostActivity extends TabActivity {
             todobadge.setText(todosize1);
             todobadge.setBadgePosition(BadgeView.POSITION_TOP_RIGHT);
             todobadge.show();
+        } else {
+            todobadge.hide();
         }
     }
 
@@ -443,11 +448,13 @@ public class TabHostActivity extends TabActivity {
             mailbadge = new BadgeView(this, Email_iv);
         mailBadgeStr = mailsize1;
         // Same rule as addbadgetodo: it depends on the mailsize field, which getSizeThread resets
-        // to 0 on each run.
+        // to 0 on each run, and a count of 0 hides the badge.
         if (mailsize != 0) {
             mailbadge.setText(mailsize1);
             mailbadge.setBadgePosition(BadgeView.POSITION_TOP_RIGHT);
             mailbadge.show();
+        } else {
+            mailbadge.hide();
         }
     }
 
@@ -630,6 +637,7 @@ public class TabHostActivity extends TabActivity {
                 }
             }
 
+            todosize = 0;
             if (todo != null && todo.size()>2) {
                 // The first two entries are not items, so a list of 5 gives a count of 3.
                 todosize = todo.size() - 2;

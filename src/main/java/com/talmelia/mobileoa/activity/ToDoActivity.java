@@ -383,6 +383,10 @@ public class ToDoActivity extends BaseActivity implements View.OnClickListener,R
 				}
 				todolist.setAdapter(listadapter_done);
 				mPullListView.setPullLoadEnabled(false);
+				// As after the done list's load: scroll loading is on when it holds more than 15 rows.
+				if(listadapter_done!=null&&listadapter_done.getCount()>15){
+					mPullListView.setScrollLoadEnabled(true);
+				}
 				break;
 			}
 		}
@@ -539,6 +543,11 @@ public class ToDoActivity extends BaseActivity implements View.OnClickListener,R
 						
 						if(TabHostActivity.todobadge != null){
 							 TabHostActivity.todobadge.setText(newBadgeStr);
+							 if(listItem_todo.isEmpty()){
+								 TabHostActivity.todobadge.hide();
+							 }else{
+								 TabHostActivity.todobadge.show();
+							 }
 						    }
 						
 					}else if(result.equals("error")){

@@ -176,8 +176,10 @@ public class UserActivity extends BaseActivity {
 			        			Toast.makeText(UserActivity.this, "网络异常无法更新", Toast.LENGTH_SHORT).show();
 			        		}else{
 								// Deleting the whole cache folder makes both cache files missing,
-								// so MyTask refetches from the network.
+								// and dropping the departments kept in memory, so MyTask refetches
+								// both from the network.
 								deleteSDCardFolder(new File(dir));
+								OurApplication.allDepData = null;
 								MyTask task = new MyTask();
 								task.execute();
 			        		}

@@ -61,6 +61,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadow.api.Shadow;
@@ -479,6 +480,7 @@ public class MainScreenTest extends OaTestBase {
 
 	// Job 7
 	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
 	public void headLayoutShowsPartsPerTypeAndCallsListeners() throws Exception {
 		HeadLayout head = new HeadLayout(app);
 		head.init(HeadLayout.headtype.Default);
@@ -502,5 +504,20 @@ public class MainScreenTest extends OaTestBase {
 		}
 		assertEquals("LMRI", calls.toString());
 		assertEquals("待办", ((TextView) head.findViewById(R.id.head_text_center)).getText().toString());
+
+		// 360 px wide (360 dp at mdpi) with both titles set: each type's buttons are as wide as their words and paddings.
+		for (HeadLayout.headtype type : HeadLayout.headtype.values()) {
+			head = new HeadLayout(app);
+			head.init(type);
+			head.setDefaultTitle("公告");
+			head.setMidTitle("待办");
+			head.measure(View.MeasureSpec.makeMeasureSpec(360, View.MeasureSpec.EXACTLY), View.MeasureSpec.UNSPECIFIED);
+			head.layout(0, 0, head.getMeasuredWidth(), head.getMeasuredHeight());
+			for (int id : new int[] { R.id.head_btn_left, R.id.head_btn_center, R.id.head_btn_right }) {
+				TextView b = head.findViewById(id);
+				float need = b.getPaint().measureText(b.getText().toString()) + b.getTotalPaddingLeft() + b.getTotalPaddingRight();
+				assertTrue(type + " " + b.getText(), type == HeadLayout.headtype.Default || need <= b.getWidth());
+			}
+		}
 	}
 }

@@ -29,6 +29,7 @@ import com.talmelia.mobileoa.activity.SiginInActivity;
 import com.talmelia.mobileoa.activity.UserActivity;
 import com.talmelia.mobileoa.activity.UserInformationActivity;
 import com.talmelia.mobileoa.activity.UserSearchActivity;
+import com.talmelia.mobileoa.adapter.UserAdapter;
 import com.talmelia.mobileoa.bean.User;
 import com.talmelia.mobileoa.utils.OurApplication;
 import com.talmelia.mobileoa.utils.PhoneNumTool;
@@ -195,11 +196,12 @@ public class DirectoryTest extends OaTestBase {
 		login("zhangwei", "123456");
 		UserActivity a = directory();
 		write(cache("department.txt"), "总部\\哨兵\n---\n总部\n");
-		// A department added on the server since the first load.
+		// A department added on the server since the first load, the last one it lists.
 		Files.write(new File(data, "directory.txt").toPath(), "D|总部\\法务部\nP|总部\\法务部|钱进|Qian Jin|13200132000||\n".getBytes(StandardCharsets.UTF_8),
 				java.nio.file.StandardOpenOption.APPEND);
 		a.findViewById(R.id.refreshbtn_user).performClick();
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
 		waitUntil(() -> a.findViewById(R.id.progreessBar_user).getVisibility() == View.GONE);
 		assertEquals(SERVER_TREE.replace("财务部;", "财务部;总部\\法务部;"), tree(a).toString());
 		assertFalse(new String(Files.readAllBytes(cache("department.txt").toPath()), StandardCharsets.UTF_8).contains("哨兵"));
@@ -250,6 +252,9 @@ public class DirectoryTest extends OaTestBase {
 		assertArrayEquals(new CharSequence[] { "010-62345678", "13800138001", "13900139001" }, shadowOf(chooser).getItems());
 		shadowOf(chooser).clickOnItem(1);
 		expectStart(info, Intent.ACTION_SENDTO, "smsto:13800138001");
+		// A user without a portrait bound to the recycled row: the earlier photo goes.
+		new UserAdapter(info, Arrays.asList(new User()), info).getView(0, chen, list);
+		assertEquals(R.drawable.monkey_true, shadowOf(chenPhoto.getDrawable()).getCreatedFromResId());
 	}
 
 	@Test
@@ -265,6 +270,7 @@ public class DirectoryTest extends OaTestBase {
 				{ "6234567862345679", "62345678", "62345679" },
 				{ "1380013800013900139000", "13800138000", "13900139000" },
 				{ "(010)62345678", "01062345678" },
+				{ "021-6234567", "021-6234567" },
 				{ "+86 13800138000；0755-2345678、x", "13800138000", "0755-2345678" } };
 		for (String[] c : cases) {
 			String[] expected = Arrays.copyOfRange(c, 1, c.length);
@@ -300,7 +306,9 @@ public class DirectoryTest extends OaTestBase {
 
 			ListView list = Robolectric.buildActivity(UserInformationActivity.class, members).setup().get()
 					.findViewById(R.id.userlist);
-			assertEquals(0, list.getAdapter().getCount());
+			assertNull(list.getAdapter());
+			assertEquals("读取联系人数据异常，请重新登录", ShadowToast.getTextOfLatestToast());
+			assertFalse(cache("user.txt").exists());
 			UserSearchActivity search = Robolectric.buildActivity(UserSearchActivity.class,
 					new Intent(app, UserSearchActivity.class)).setup().get();
 			query(search, "张伟");

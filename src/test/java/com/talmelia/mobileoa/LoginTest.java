@@ -19,6 +19,7 @@ import com.talmelia.mobileoa.activity.SplashActivity;
 import com.talmelia.mobileoa.activity.StartApp;
 import com.talmelia.mobileoa.activity.TabHostActivity;
 import com.talmelia.mobileoa.activity.UserActivity;
+import com.talmelia.mobileoa.bean.Department;
 import com.talmelia.mobileoa.bean.User;
 import com.talmelia.mobileoa.utils.HttpAPI;
 import com.talmelia.mobileoa.utils.Utils;
@@ -55,16 +56,23 @@ public class LoginTest extends OaTestBase {
 	@Test
 	public void savedLoginOpensMainScreenAndFailedOneTheLoginScreen() throws Exception {
 		login("zhangwei", "123456");
+		setNetwork(ConnectivityManager.TYPE_MOBILE);
 		SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
 		assertEquals(TabHostActivity.class.getName(), nextStarted(splash).getComponent().getClassName());
 
 		sp.edit().putString("user.pwd", "bad").commit();
 		splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
 		assertEquals(StartApp.class.getName(), nextStarted(splash).getComponent().getClassName());
+
+		// A server that logs in but answers no user info.
+		sp.edit().putString("user.url", serve("")).commit();
+		splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+		assertEquals(TabHostActivity.class.getName(), nextStarted(splash).getComponent().getClassName());
 	}
 
 	@Test
 	public void rightLoginShowsLoadingDialogThenOpensLoginSplash() throws Exception {
+		setNetwork(ConnectivityManager.TYPE_MOBILE);
 		StartApp screen = loginScreen(address(), "zhangwei", "123456", true);
 		Dialog loading = ShadowDialog.getLatestDialog();
 		assertTrue(loading.isShowing());
@@ -152,6 +160,12 @@ public class LoginTest extends OaTestBase {
 		waitForToast("会话已失效请重新登录");
 		assertNull(sp.getString("preaddress", null));
 		assertNull(shadowOf(splash).getNextStartedActivity());
+
+		// A short answer without the error mark shows its first line.
+		sp.edit().putString("user.url", serve("服务器维护中\n请稍后\n")).commit();
+		splash = Robolectric.buildActivity(LoginSplashActivity.class).setup().get();
+		waitForToast("服务器维护中");
+		assertNull(shadowOf(splash).getNextStartedActivity());
 	}
 
 	@Test
@@ -164,12 +178,17 @@ public class LoginTest extends OaTestBase {
 		assertEquals(url(), sp.getString("user.url", null));
 		assertTrue(sp.getString("sessionid", "").matches("DomAuthSessId=\\w+"));
 		assertEquals(6, api.getTodoList().size());
+		sp.edit().putString("user.username", "zhang wei").commit();
+		assertEquals(6, api.getTodoList().size());
 	}
 
 	@Test
 	public void clientCallsNoScreenMakes() throws Exception {
 		login("zhangwei", "123456");
 		HttpAPI api = HttpAPI.getInstance(app);
+		List<Department> depts = api.getDepts();
+		assertEquals(8, depts.size());
+		assertEquals("分公司\\行政部", depts.get(7).getName());
 		List<User> office = api.getAllUser("总部\\总经理办公室");
 		assertFalse(office.isEmpty());
 		for (User user : office) {

@@ -23,6 +23,7 @@ import android.widget.ImageView;
 import android.widget.TabHost;
 import android.widget.TextView;
 
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.squareup.okhttp.OkHttpClient;
 import com.talmelia.mobileoa.activity.EmailActivity;
 import com.talmelia.mobileoa.activity.ImageShowActivity;
@@ -40,6 +41,7 @@ import com.talmelia.mobileoa.activity.UserActivity;
 import com.talmelia.mobileoa.pullrefresh.PullToRefreshWebView;
 import com.talmelia.mobileoa.utils.FileUtils;
 import com.talmelia.mobileoa.utils.HttpAPI;
+import com.talmelia.mobileoa.utils.OurApplication;
 import com.talmelia.mobileoa.utils.Utils;
 import com.talmelia.mobileoa.view.HeadLayout;
 
@@ -397,8 +399,9 @@ public class MainScreenTest extends OaTestBase {
 	}
 
 	@Test
-	public void noticesLoginUsesPasswordSavedWithoutRememberMe() throws Exception {
+	public void noticesLoginUsesPasswordKeptOnlyInMemoryWithoutRememberMe() throws Exception {
 		assertEquals("right", HttpAPI.getInstance(app).login(address(), "lina", "654321", false));
+		assertFalse(sp.contains("user.pwd"));
 		Robolectric.buildActivity(LoginSplashActivity.class).setup();
 		waitUntil(() -> sp.contains("userinfoflag"));
 		NoticeActivity n = Robolectric.buildActivity(NoticeActivity.class, new Intent(app, NoticeActivity.class)).setup().get();
@@ -514,6 +517,18 @@ public class MainScreenTest extends OaTestBase {
 		ImageShowActivity a = Robolectric.buildActivity(ImageShowActivity.class, i).setup().get();
 		waitUntil(() -> "下载错误".equals(ShadowToast.getTextOfLatestToast()));
 		assertFalse(a.findViewById(R.id.loading).isShown());
+
+		// The loader as this app sets it up sends the session cookie to the OA server's host only.
+		ImageLoader.getInstance().destroy();
+		((OurApplication) app).initImageLoader();
+		String oa = serve("不是图片");
+		sp.edit().putString("user.url", oa).putString("sessionid", "DomAuthSessId=mine").commit();
+		for (String host : new String[] { oa, oa.replace("127.0.0.1", "localhost") }) {
+			int before = served.size();
+			Robolectric.buildActivity(ImageShowActivity.class, new Intent(app, ImageShowActivity.class).putExtra("extra_url", host + "/a.png")).setup();
+			waitUntil(() -> served.size() > before);
+		}
+		assertEquals(Arrays.asList("DomAuthSessId=mine", "null"), served);
 	}
 
 	// Job 7

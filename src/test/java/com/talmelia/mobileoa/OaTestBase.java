@@ -12,22 +12,29 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
 
+import com.sun.net.httpserver.HttpServer;
 import com.talmelia.mobileoa.activity.LoginSplashActivity;
 import com.talmelia.mobileoa.activity.TabHostActivity;
 import com.talmelia.mobileoa.utils.HttpAPI;
 import com.talmelia.mobileoa.utils.OurApplication;
 
 import java.io.File;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.stream.Stream;
 
 import oaserver.OaServer;
 
+import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -46,6 +53,9 @@ public abstract class OaTestBase {
 	protected static File data;
 	protected Application app;
 	protected SharedPreferences sp;
+	private HttpServer other;
+	/** The Cookie header of each request the second server answered. */
+	protected final List<String> served = Collections.synchronizedList(new ArrayList<>());
 
 	@BeforeClass
 	public static void startServer() throws Exception {
@@ -85,6 +95,27 @@ public abstract class OaTestBase {
 		app = RuntimeEnvironment.getApplication();
 		sp = app.getSharedPreferences("softinfo", Context.MODE_PRIVATE);
 		setNetwork(ConnectivityManager.TYPE_WIFI);
+	}
+
+	@After
+	public void stopOther() {
+		if (other != null) other.stop(0);
+	}
+
+	/** A second server on loopback answering every request with the given body and a session cookie (data the stand-in cannot give). */
+	protected String serve(String body) throws Exception {
+		stopOther();
+		other = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		other.createContext("/", ex -> {
+			served.add(String.valueOf(ex.getRequestHeaders().getFirst("Cookie")));
+			byte[] b = body.getBytes(StandardCharsets.UTF_8);
+			ex.getResponseHeaders().add("Set-Cookie", "DomAuthSessId=other");
+			ex.sendResponseHeaders(200, b.length == 0 ? -1 : b.length);
+			ex.getResponseBody().write(b);
+			ex.close();
+		});
+		other.start();
+		return "http://127.0.0.1:" + other.getAddress().getPort();
 	}
 
 	protected void setNetwork(int type) {

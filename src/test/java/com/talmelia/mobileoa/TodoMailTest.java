@@ -1,12 +1,14 @@
 package com.talmelia.mobileoa;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
 import android.os.AsyncTask;
+import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
@@ -17,7 +19,6 @@ import android.widget.RadioGroup;
 import android.widget.TextView;
 
 import com.readystatesoftware.viewbadger.BadgeView;
-import com.sun.net.httpserver.HttpServer;
 import com.talmelia.mobileoa.activity.EmailActivity;
 import com.talmelia.mobileoa.activity.EmailDataBaseActivity;
 import com.talmelia.mobileoa.activity.EmailSearchActivity;
@@ -29,40 +30,15 @@ import com.talmelia.mobileoa.pullrefresh.PullToRefreshWebView;
 
 import java.io.InputStream;
 import java.net.HttpURLConnection;
-import java.net.InetSocketAddress;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
-import java.util.concurrent.atomic.AtomicInteger;
 
-import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 public class TodoMailTest extends OaTestBase {
-
-	private HttpServer other;
-	private final AtomicInteger served = new AtomicInteger();
-
-	@After
-	public void stopOther() {
-		if (other != null) other.stop(0);
-	}
-
-	/** A second server on loopback answering every request with the given body (data the stand-in cannot give). */
-	private String serve(String body) throws Exception {
-		other = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-		other.createContext("/", ex -> {
-			served.incrementAndGet();
-			byte[] b = body.getBytes(StandardCharsets.UTF_8);
-			ex.sendResponseHeaders(200, b.length);
-			ex.getResponseBody().write(b);
-			ex.close();
-		});
-		other.start();
-		return "http://127.0.0.1:" + other.getAddress().getPort();
-	}
 
 	/** What the stand-in answers for a path, with the app's session cookie; POST when asked. */
 	private String fetch(String path, boolean post) throws Exception {
@@ -106,7 +82,7 @@ public class TodoMailTest extends OaTestBase {
 		waitUntil(() -> text.equals(ShadowToast.getTextOfLatestToast()));
 	}
 
-	/** Waits for the screen's last started load: a load still running when the tab changes lands in the other tab's list. */
+	/** Waits for the screen's last started load. */
 	private static void loadsDone(ToDoActivity a) throws Exception {
 		java.lang.reflect.Field last = ToDoActivity.class.getDeclaredField("refreshTask");
 		last.setAccessible(true);
@@ -134,6 +110,8 @@ public class TodoMailTest extends OaTestBase {
 	public void todoListOpensItsPage() throws Exception {
 		login("zhangwei", "123456");
 		TabHostActivity.todobadge = new BadgeView(app, new View(app));
+		// Mobile data whose network info has no extra info is a network too.
+		setNetwork(ConnectivityManager.TYPE_MOBILE);
 		ToDoActivity a = start(ToDoActivity.class);
 		ListView l = list(a, R.id.pull_down_view_todo);
 		loadsDone(a);
@@ -158,6 +136,7 @@ public class TodoMailTest extends OaTestBase {
 	public void mailListOpensMailAndLowersBadgeOnce() throws Exception {
 		login("zhangwei", "123456");
 		TabHostActivity.mailbadge = new BadgeView(app, new View(app));
+		setNetwork(ConnectivityManager.TYPE_MOBILE);
 		EmailActivity a = start(EmailActivity.class);
 		ListView l = list(a, R.id.pull_down_view_email);
 		waitUntil(() -> rows(l) == 6);
@@ -296,7 +275,7 @@ public class TodoMailTest extends OaTestBase {
 		login("zhangwei", "123456");
 		ToDoActivity a = start(ToDoActivity.class);
 		ListView l = list(a, R.id.pull_down_view_todo);
-		loadsDone(a);
+		// 已办 while the first to-do load still runs: each load fills its own list.
 		RadioGroup seg = a.findViewById(R.id.seg_radio);
 		seg.check(R.id.did_thing);
 		waitUntil(() -> rows(l) == 20);
@@ -305,6 +284,7 @@ public class TodoMailTest extends OaTestBase {
 		assertEquals(1, l.getFooterViewsCount());
 		// Back and forth between the tabs: the done list still pages.
 		seg.check(R.id.todo_thing);
+		assertEquals(4, rows(l));
 		seg.check(R.id.did_thing);
 		scrollToEnd(l);
 		waitUntil(() -> rows(l) == 40);
@@ -327,6 +307,14 @@ public class TodoMailTest extends OaTestBase {
 		toast("暂无邮件！");
 		assertEquals(View.GONE, a.findViewById(R.id.refreshbtn_mail).getVisibility());
 		assertEquals(View.GONE, TabHostActivity.mailbadge.getVisibility());
+
+		// A count line and no rows: an empty inbox.
+		sp.edit().putString("user.url", serve("收件箱\n共0封\n总数%0%未读%0\n")).commit();
+		ShadowToast.reset();
+		pullDown(a.findViewById(R.id.pull_down_view_email));
+		ListView l = list(a, R.id.pull_down_view_email);
+		waitUntil(() -> rows(l) == 0);
+		assertNull(ShadowToast.getTextOfLatestToast());
 
 		sp.edit().putString("user.url", serve("收件箱\n共1封\n2024-05-20 10:30§Y§无计数行\n")).commit();
 		ShadowToast.reset();
@@ -376,12 +364,12 @@ public class TodoMailTest extends OaTestBase {
 		search(a, R.id.search_mail_inbox, R.id.search_mail_sunject, "   ");
 		assertEquals("请输入关键字", ShadowToast.getTextOfLatestToast());
 		shadowOf(Looper.getMainLooper()).idle();
-		assertEquals(0, served.get());
+		assertEquals(0, served.size());
 		search(a, R.id.search_mail_inbox, R.id.search_mail_sunject, "周报");
 		toast("查询数据异常！请重试");
 		// One press of Enter, one search.
 		Thread.sleep(300);
-		assertEquals(1, served.get());
+		assertEquals(1, served.size());
 	}
 
 	@Test

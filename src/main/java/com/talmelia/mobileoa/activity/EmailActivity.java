@@ -8,6 +8,7 @@ import android.content.SharedPreferences;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.text.TextUtils;
@@ -58,7 +59,6 @@ public class EmailActivity extends BaseActivity implements View.OnClickListener 
 	private TextView textview;
 	private MyTask mTask; 
 	private HttpAPI httpapi;
-	private ArrayList<HashMap<String, String>> listItem;
 	private ImageButton refreshBtn,toMail,search_btn;
 	private EmailUpdateReceiver receiver;
 	private SharedPreferences sp;
@@ -166,12 +166,12 @@ public class EmailActivity extends BaseActivity implements View.OnClickListener 
 	 @Override  
 	    public boolean dispatchKeyEvent(KeyEvent event) {  
 	        // Only the ACTION_DOWN of back counts as a press, so its matching ACTION_UP does not
-	        // count as the second press.
+	        // count as the second press. Other events are passed on.
 	        if (event.getKeyCode() == KeyEvent.KEYCODE_BACK && event.getAction() == KeyEvent.ACTION_DOWN) {  
 	            exitBy2Click();		// 调用双击退出函数
 	            return true;
 	        }   
-	          return false;  
+	          return super.dispatchKeyEvent(event);  
 	    }
 	    
 	    /**
@@ -200,9 +200,9 @@ public class EmailActivity extends BaseActivity implements View.OnClickListener 
 	     }
 	}
 	/**
-	 * Returns 0 when there is no active network, for a mobile network with empty extra info, and
-	 * for other network types. Returns NETTYPE_WIFI for wifi. On mobile, extra info "cmnet" in any
-	 * case gives NETTYPE_CMNET and anything else gives NETTYPE_CMWAP.
+	 * Returns 0 when there is no active network and for other network types. Returns NETTYPE_WIFI
+	 * for wifi. On mobile, empty extra info or "cmnet" in any case gives NETTYPE_CMNET and anything
+	 * else gives NETTYPE_CMWAP.
 	 */
 	public int getNetworkType(){
 		int netType = 0;
@@ -223,6 +223,9 @@ public class EmailActivity extends BaseActivity implements View.OnClickListener 
 					netType = NETTYPE_CMWAP;
 				}
 			}
+			else{
+				netType = NETTYPE_CMNET;
+			}
 		}
 		else if (nType == ConnectivityManager.TYPE_WIFI){
 			netType = NETTYPE_WIFI;
@@ -241,6 +244,7 @@ public class EmailActivity extends BaseActivity implements View.OnClickListener 
 	 * string.
 	 */
 	private class MyTask extends AsyncTask<String,Integer, String> {
+		private ArrayList<HashMap<String, String>> listItem;
 		@Override
 		protected void onPreExecute() {
 			Log.i("hw", "onPreExecute() called");
@@ -255,7 +259,7 @@ public class EmailActivity extends BaseActivity implements View.OnClickListener 
 				if(nettype == 0){
 					return "no_net";		//无网络提示
 				}else{
-		            // Replaced on every run. onPostExecute builds the adapter from this field.
+		            // Each run fills its own list. onPostExecute builds the adapter from it.
 		            listItem = new ArrayList<HashMap<String, String>>();    
 		            try{
 		            	// Key "emai_url" is read as spelled. When it is absent or empty,
@@ -267,7 +271,7 @@ public class EmailActivity extends BaseActivity implements View.OnClickListener 
 		            	}else{
 		            		emailTitel = sp.getString("user.url","");
 		            	}		            		
-						String url = emailTitel+"/weboa/common/winfreeinfo.nsf/getmail?OpenAgent&UserName="+sp.getString("user.username", "");   
+						String url = emailTitel+"/weboa/common/winfreeinfo.nsf/getmail?OpenAgent&UserName="+Uri.encode(sp.getString("user.username", ""));   
 						List<String> data = httpapi.getMailList(url);	
 						if (data != null && data.size() >0 ){
 							String errortip = data.get(0);
@@ -312,12 +316,14 @@ public class EmailActivity extends BaseActivity implements View.OnClickListener 
 								listItem.add(map);
 							}
 							
-						    // The first row's url is saved as "mailurl".
+						    // The first row's url, if there is a row, is saved as "mailurl".
+						    if (data.size() > 3) {
 						    String mailurl = data.get(3).split("§")[5];
 							SharedPreferences preferences = getSharedPreferences("softinfo", MODE_PRIVATE);
 							SharedPreferences.Editor edit = preferences.edit();
 							edit.putString("mailurl", mailurl);
 							edit.commit();
+						    }
 							Thread.sleep(100);
 							return "finish";
 						}else{	

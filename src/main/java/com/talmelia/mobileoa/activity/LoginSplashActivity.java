@@ -163,10 +163,13 @@ public class LoginSplashActivity extends BaseActivity
 					}
 				},2000);
 			
-			}else{
+			}else if(!userinfo.isEmpty()){
 				String errorstr=(String) userinfo.get(0);
-				String	errortoast=errorstr.substring(errorstr.indexOf("ERROR_")+6);
-				Toast.makeText(this, errortoast, Toast.LENGTH_SHORT).show();
+				String	errortoast=errorstr.contains("ERROR_")?errorstr.substring(errorstr.indexOf("ERROR_")+6):errorstr;
+				Message msg=new Message();
+				msg.what=3;
+				msg.obj=errortoast;
+				handler.sendMessage(msg);
 			}
 			
 		}

@@ -12,6 +12,7 @@ import android.widget.Toast;
 
 import com.talmelia.mobileoa.baseactivity.BaseWebActivity;
 import com.talmelia.mobileoa.utils.CommonUtil;
+import com.talmelia.mobileoa.utils.HttpAPI;
 
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
@@ -48,7 +49,7 @@ public class NoticeActivity extends BaseWebActivity
 		String redirectTo = "/" + preaddress + "/infoissue.nsf/WebApp?ReadForm";
 		String loginUrl = sp.getString("user.url", "") + "/names.nsf?Login";
 		String loginData = "Username=" + encodeFormValue(sp.getString("user.username", ""))
-				+ "&Password=" + encodeFormValue(sp.getString("user.pwd", ""))
+				+ "&Password=" + encodeFormValue(HttpAPI.getInstance(this).getSPPwd())
 				+ "&RedirectTo=" + encodeFormValue(redirectTo);
 		String	url=sp.getString("user.url", "") + redirectTo;
 		Log.e("hw","加载地址 gonggao"+"/" +preaddress+"/infoissue.nsf/WebApp?ReadForm");

@@ -17,6 +17,7 @@ import com.baidu.location.BDLocationListener;
 import com.baidu.location.LocationClient;
 import com.baidu.location.LocationClientOption;
 import com.talmelia.mobileoa.R;
+import com.talmelia.mobileoa.utils.CommonUtil;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -57,6 +58,7 @@ public class SiginInActivity extends SwipeBackActivity
     {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_check_in);
+        CommonUtil.getversion();//定位回调在主线程中上传签到
         sp = getSharedPreferences("softinfo", MODE_PRIVATE);
         //定位
 

@@ -185,10 +185,10 @@ public class SplashActivity extends BaseActivity {
                     edit.putString("updatecycle", updatecycle);
                     edit.commit();
                 }
-            } else {
+            } else if (!userinfo.isEmpty()) {
                 String errorstr = (String) userinfo.get(0);
-                String errortoast = errorstr.substring(errorstr
-                        .indexOf("ERROR_") + 6);
+                String errortoast = errorstr.contains("ERROR_") ? errorstr.substring(errorstr
+                        .indexOf("ERROR_") + 6) : errorstr;
 
                 Toast toast = Toast.makeText(SplashActivity.this, errortoast,
                         Toast.LENGTH_SHORT);
@@ -201,8 +201,8 @@ public class SplashActivity extends BaseActivity {
         int nettype = getNetworkType();
         if (sp.getString("userinfoflag", null) != null && nettype != 0) {
             String loginResult = httpapi.login(sp.getString("user.url", ""), sp
-                    .getString("user.username", ""), sp
-                    .getString("user.pwd", ""), "0".equals("" + sp
+                    .getString("user.username", ""), httpapi
+                    .getSPPwd(), "0".equals("" + sp
                     .getString("user.checked", "")));
 
             if (loginResult.equals("right")) {
@@ -231,6 +231,8 @@ public class SplashActivity extends BaseActivity {
                 } else {
                     netType = NETTYPE_CMWAP;
                 }
+            } else {
+                netType = NETTYPE_CMNET;
             }
         } else if (nType == ConnectivityManager.TYPE_WIFI) {
             netType = NETTYPE_WIFI;

@@ -249,6 +249,7 @@ public class StartApp extends BaseActivity {
                                     msg.what = 2;
                                 }
                             } catch (Exception e1) {
+                                msg.what = 2;
                             }
                         }
                         handler.sendMessage(msg);

@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.content.res.Configuration;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
@@ -335,6 +336,8 @@ public class TabHostActivity extends TabActivity {
                     } catch (Exception e) {
                     }
 
+                } else {
+                    arg0.body().close();
                 }
 
             }
@@ -425,6 +428,12 @@ public class TabHostActivity extends TabActivity {
     @Override
     protected void onStop(){
         super.onStop();
+    }
+
+    @Override
+    protected void onDestroy() {
+        unregisterReceiver(receiver);
+        super.onDestroy();
     }
 
     public void addbadgetodo(String todosize1) {
@@ -663,7 +672,7 @@ public class TabHostActivity extends TabActivity {
                 httpUrlgsa = sp.getString("user.url", "");
 
             String url = httpUrlgsa + "/weboa/common/winfreeinfo.nsf/getmail?OpenAgent&UserName="
-                    + sp.getString("user.username", "");
+                    + Uri.encode(sp.getString("user.username", ""));
             List<String> email = httpapi.getMailList(url);
             
             if (email != null && email.size() > 0) {
@@ -680,6 +689,7 @@ public class TabHostActivity extends TabActivity {
             }
 
              mailsize = 0;
+             countInt = 0;
              if (email != null && email.size()>2) {
              String countStr = email.get(2);
              // The count is the text after the last "%". For example "a%b%7" gives 7. That text

@@ -56,7 +56,6 @@ public class ToDoActivity extends BaseActivity implements View.OnClickListener,R
 	private List data_todo;
 	private List data_did;
 	private HashMap<String, String> map;
-	private ArrayList<HashMap<String, String>> listItem_todo;
 	private ArrayList<HashMap<String, String>> listItem_done;
 	private Long toDoUpateTime=(long) 0;
 	
@@ -269,14 +268,13 @@ public class ToDoActivity extends BaseActivity implements View.OnClickListener,R
 		@Override
 		public boolean dispatchKeyEvent(KeyEvent event) {
 		       boolean isover = false;
-		        // Only the back key's down event is consumed. This method returns false for every
-		        // other event without passing it on.
+		        // Only the back key's down event is consumed; every other event is passed on.
 		        if (event.getKeyCode() == KeyEvent.KEYCODE_BACK
 		                && event.getAction() == KeyEvent.ACTION_DOWN) {
 		            exitBy2Click(); 
 		            isover = true;
 		        }
-		        return isover;
+		        return isover || super.dispatchKeyEvent(event);
 		    } 
 		
 		/**
@@ -312,8 +310,8 @@ public class ToDoActivity extends BaseActivity implements View.OnClickListener,R
 			ConnectivityManager connManager = (ConnectivityManager) this.getSystemService(this.CONNECTIVITY_SERVICE);
 			NetworkInfo networkInfo = connManager.getActiveNetworkInfo();
 			
-			// This returns 0 when there is no active network, for a mobile network with empty
-			// extra info, and for any type other than mobile or wifi.
+			// This returns 0 when there is no active network and for any type other than mobile or
+			// wifi.
 			if (networkInfo == null) {
 				return netType;
 			}
@@ -328,6 +326,8 @@ public class ToDoActivity extends BaseActivity implements View.OnClickListener,R
 		    } else {
 		       netType = NETTYPE_CMWAP;
 		    }
+		    }else{
+		       netType = NETTYPE_CMNET;
 		    }
 		  } else if (nType == ConnectivityManager.TYPE_WIFI) {
 		   netType = NETTYPE_WIFI;
@@ -393,10 +393,14 @@ public class ToDoActivity extends BaseActivity implements View.OnClickListener,R
 		
 		//刷新和加载数据task
 		private class refreshMyTask extends AsyncTask<String, Integer, String> {
+			// 本次加载的是待办还是已办，以开始时选中的为准
+			private boolean todo;
+			private ArrayList<HashMap<String, String>> listItem_todo;
 
 			@Override
 			protected void onPreExecute() {
 				Log.i("hw", "onPreExecute() called");
+				todo = radiotodo.isChecked();
 			}
 
 			@Override
@@ -415,7 +419,7 @@ public class ToDoActivity extends BaseActivity implements View.OnClickListener,R
 					return "no_net";
 			}
 			
-			if(radiotodo.isChecked()){
+			if(todo){
 			listItem_todo = new ArrayList<HashMap<String, String>>();
 			
 				try {
@@ -530,13 +534,13 @@ public class ToDoActivity extends BaseActivity implements View.OnClickListener,R
 				Log.i("hw", "onPostExecute(Result result) called");
 				
 				
-				// This repeats the radio check made in doInBackground, so the result goes to
-				// whichever tab is checked when the task finishes.
-				if (radiotodo.isChecked()==true) {
+				// The result goes to the list this task loaded; each list is shown only while its
+				// tab is still checked.
+				if (todo) {
 					if(result.equals("finish")){
 						hidepro();
 						listadapter_todo = new TodoDataAdapter(ToDoActivity.this, listItem_todo);
-						todolist.setAdapter(listadapter_todo);
+						if (radiotodo.isChecked()) todolist.setAdapter(listadapter_todo);
 						// The badge shows the number of to-do rows just parsed. When the list is
 						// empty, the badge is hidden instead.
 						String newBadgeStr = String.valueOf(listItem_todo.size());
@@ -559,7 +563,7 @@ public class ToDoActivity extends BaseActivity implements View.OnClickListener,R
 						
 						hidepro();
 						listadapter_todo = new TodoDataAdapter(ToDoActivity.this, listItem_todo);
-						todolist.setAdapter(listadapter_todo);
+						if (radiotodo.isChecked()) todolist.setAdapter(listadapter_todo);
 						
 						Toast.makeText(ToDoActivity.this, "暂无待办！", Toast.LENGTH_SHORT).show();
 						if(TabHostActivity.todobadge != null){
@@ -579,10 +583,10 @@ public class ToDoActivity extends BaseActivity implements View.OnClickListener,R
 					listadapter_done= new TodoDataAdapter(ToDoActivity.this, listItem_done);
 					// Scroll loading is enabled only once the first done page holds more than 15
 					// items.
-					if(listItem_done.size()>15){
+					if(listItem_done.size()>15 && !radiotodo.isChecked()){
 						mPullListView.setScrollLoadEnabled(true);	
 					}
-					todolist.setAdapter(listadapter_done);
+					if (!radiotodo.isChecked()) todolist.setAdapter(listadapter_done);
 					
 				}else if(result.equals("error")){
 					
@@ -593,7 +597,7 @@ public class ToDoActivity extends BaseActivity implements View.OnClickListener,R
 					
 					hidepro();
 					listadapter_done = new TodoDataAdapter(ToDoActivity.this, listItem_done);
-					todolist.setAdapter(listadapter_done);
+					if (!radiotodo.isChecked()) todolist.setAdapter(listadapter_done);
 					
 					Toast.makeText(ToDoActivity.this, "暂无已办！", Toast.LENGTH_SHORT).show();
 				}else{

@@ -334,7 +334,7 @@ public class UserActivity extends BaseActivity {
 			flag = true;
 		}
 
-		return flag;
+		return flag || super.dispatchKeyEvent(event);
 	}
 
 	@Override
@@ -377,7 +377,7 @@ public class UserActivity extends BaseActivity {
 				OurApplication.allDepData = deptdata;
 			}
 
-			for (int i = 0; i < deptdata.size() - 1; i++) {
+			for (int i = 0; i < deptdata.size(); i++) {
 				Department depuser = deptdata.get(i);
 				String deptname = depuser.getName();
 

@@ -129,6 +129,7 @@ public class UserInformationActivity extends SwipeBackActivity implements UserAd
 						is.close();
 					} catch (Exception e) {
 						e.printStackTrace();
+						data = null;
 					}
 				}
 			} catch (Exception ex) {
@@ -288,7 +289,7 @@ public class UserInformationActivity extends SwipeBackActivity implements UserAd
 					resPhone.add(tmpString);
 				}
 			}
-		} else if (phoneNum.length() > 11 && phoneNum.length() < 15) {
+		} else if (phoneNum.length() >= 11 && phoneNum.length() < 15) {
 			String string = PhoneNumTool.disposePhoneNum(phoneNum);
 			if (string.length() >= 3) {
 				resPhone.add(string);

@@ -417,7 +417,7 @@ public class UserSearchActivity extends BaseActivity implements
                         resPhone.add(tmpString);
                     }
                 }
-            } else if(phoneNum.length() > 11 && phoneNum.length() < 15){
+            } else if(phoneNum.length() >= 11 && phoneNum.length() < 15){
                 String tmpString = PhoneNumTool.disposePhoneNum(phoneNum);
                 if (tmpString.length() >= 3) {
                     resPhone.add(tmpString);

@@ -77,8 +77,8 @@ public class UserAdapter extends AdapterBaseExt<User>{
 		
 		final String cellPhone = user.getCellphone();
 		
-		// Any exception while building or loading the URL skips the image for this row; the call
-		// and message buttons below are still wired.
+		// Any exception while building or loading the URL leaves the placeholder in this row; the
+		// call and message buttons below are still wired.
 		String tmpImageUrl = user.getPortrait();
 		try {
 			URL rUrl = new URL(tmpImageUrl);
@@ -153,6 +153,9 @@ public class UserAdapter extends AdapterBaseExt<User>{
 				});
 			}
 		} catch (Exception e) {
+			// No portrait for this user: the recycled row drops the previous user's request and image.
+			Picasso.with(mContext).cancelRequest(holder.imageView);
+			holder.imageView.setImageResource(R.drawable.monkey_true);
 		}
 		
 		// Listeners are set on every bind because rows are recycled; cellPhone is captured for

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.net.Uri;
 import android.text.TextUtils;
 import android.util.Log;
 import android.webkit.CookieManager;
@@ -59,6 +60,7 @@ public class HttpAPI {
 	public final static int NETTYPE_CMNET = 0x04;  //移动net
 	public final static int NETTYPE_CMWAP = 0x03;  //移动wap
 	private  final OkHttpClient okHttpClient = new OkHttpClient();
+	private String pwd = "";//不保存密码时只留在内存中，供本次运行重新登录
 
 	public HttpAPI(Context context) {
 		this.context = context;
@@ -183,12 +185,14 @@ public class HttpAPI {
 						}
 						edit.putString("user.url", url);
 						edit.putString("user.username", code1);
+						pwd = code2;
 						if(save){
 							edit.putString("user.seepwd", code2);
 							edit.putString("user.pwd", code2);
 							edit.putString("user.checked", "0");
 						}else{
-							edit.putString("user.pwd", code2);
+							edit.remove("user.seepwd");
+							edit.remove("user.pwd");
 							edit.putString("user.checked", "1");
 						}
 						String logingflag = "Y";
@@ -202,7 +206,7 @@ public class HttpAPI {
 					}
 				}	
 			} else {
-					result = "wrong";			
+					result = "error";			
 			}
 		} catch (Exception e) {}
     	return result;
@@ -220,7 +224,7 @@ public class HttpAPI {
 					CoreConnectionPNames.SO_TIMEOUT, 5000);
 			String edurl = sp.getString("user.url", "")
 					+ "/weboa/common/winfreeinfo.nsf/gettodo?OpenAgent&UserName="
-					+ sp.getString("user.username", "");
+					+ Uri.encode(sp.getString("user.username", ""));
 			HttpGet httpget1 = new HttpGet(edurl);
 			httpget1.addHeader("Cookie", sp.getString("sessionid", ""));
 			HttpResponse response = httpclient.execute(httpget1);
@@ -238,7 +242,7 @@ public class HttpAPI {
 			httpclient.getConnectionManager().shutdown();
 		} catch (Exception e) {
 			// 请求失败时重新登录
-			login(sp.getString("user.url", ""),sp.getString("user.username", ""), sp.getString("user.pwd", ""),"0".equals(""+sp.getString("user.checked", "")) );
+			login(sp.getString("user.url", ""),sp.getString("user.username", ""), getSPPwd(),"0".equals(""+sp.getString("user.checked", "")) );
 			list = null;	
 		}
 		return list;
@@ -272,7 +276,7 @@ public class HttpAPI {
 			// 取完结果后要shutdown
 			httpclient.getConnectionManager().shutdown();
 		} catch (Exception e) {
-			login(sp.getString("user.url", ""),sp.getString("user.username", ""), sp.getString("user.pwd", ""),"0".equals(""+sp.getString("user.checked", "")) );
+			login(sp.getString("user.url", ""),sp.getString("user.username", ""), getSPPwd(),"0".equals(""+sp.getString("user.checked", "")) );
 			list = null;		
 		}
 		return list;
@@ -291,7 +295,7 @@ public class HttpAPI {
             String devicetype = "&DeviceType="+"Android";
             String url = sp.getString("user.url", "")
                     + "/weboa/common/winfreeinfo.nsf/getUserInfo?OpenAgent"+devicetype+postdevice+"&UserName="
-                    + sp.getString("user.username", "");
+                    + Uri.encode(sp.getString("user.username", ""));
 			HttpGet httpget1 = new HttpGet(url);
             httpget1.addHeader("Cookie", sp.getString("sessionid", ""));
             HttpResponse response = httpclient.execute(httpget1);
@@ -512,7 +516,7 @@ public class HttpAPI {
 					}
 					break;
 				case XmlPullParser.END_TAG:
-					if (name.equals("DEPT")) {
+					if ("DEPT".equals(parser.getName())) {
 						deptchild.add(dept);
 					}
 					break;
@@ -533,7 +537,7 @@ public class HttpAPI {
 			DefaultHttpClient httpclient = getClient();
 			String edurl = sp.getString("user.url", "")
 					+ "/weboa/common/winfreeinfo.nsf/getdone?OpenAgent&UserName="
-					+ sp.getString("user.username", "") + "&Start=" + start+"&Count=20";
+					+ Uri.encode(sp.getString("user.username", "")) + "&Start=" + start+"&Count=20";
 	        Log.v("hw",edurl);
 			HttpGet httpget1 = new HttpGet(edurl);
 			httpget1.addHeader("Cookie", sp.getString("sessionid", ""));
@@ -552,7 +556,7 @@ public class HttpAPI {
 			httpclient.getConnectionManager().shutdown();
 		} catch (Exception e) {
 			
-			login(sp.getString("user.url", ""),sp.getString("user.username", ""), sp.getString("user.pwd", ""),"0".equals(""+sp.getString("user.checked", "")) );
+			login(sp.getString("user.url", ""),sp.getString("user.username", ""), getSPPwd(),"0".equals(""+sp.getString("user.checked", "")) );
 			list = null;
 			
 		}
@@ -590,6 +594,8 @@ public class HttpAPI {
 			while ((line = br.readLine()) != null) {
 				sb.append(line);
 			}
+			br.close();
+			httpconnection.disconnect();
 
 		} catch (MalformedURLException e) {
 			e.printStackTrace();
@@ -623,6 +629,7 @@ public class HttpAPI {
 		}
 		is.close();
 		fos.close();
+		httpclient.getConnectionManager().shutdown();
 	}
 
 	/**
@@ -643,6 +650,8 @@ public class HttpAPI {
 	                   }else {
 	                       nettype = NETTYPE_CMWAP;
 	                   }
+	               }else{
+	                   nettype = NETTYPE_CMNET;
 	               }
 	           }else if (nType == ConnectivityManager.TYPE_WIFI) {
 	               nettype = NETTYPE_WIFI;
@@ -657,6 +666,10 @@ public class HttpAPI {
 	
     public String getSPUsername(){
     	return sp.getString("user.username", "");
+    }
+
+    public String getSPPwd(){
+    	return sp.getString("user.pwd", pwd);
     }
     
     public String getSPMailpath(){
@@ -693,6 +706,7 @@ public class HttpAPI {
 			         defaultHttpClient.getConnectionManager().shutdown();
 			         return sb.toString();			
 				} //200
+				defaultHttpClient.getConnectionManager().shutdown();
 			}catch(Exception e){
 				Log.v("hw", "异常 :    "+e);
 				e.printStackTrace();

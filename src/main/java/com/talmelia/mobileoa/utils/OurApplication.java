@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
+import android.net.Uri;
 
 import com.baidu.android.pushservice.PushManager;
 import com.nostra13.universalimageloader.cache.disc.impl.UnlimitedDiscCache;
@@ -171,9 +172,11 @@ public class OurApplication extends Application {
 		protected HttpURLConnection createConnection(String url, Object extra)
 				throws IOException {
 			HttpURLConnection conn = super.createConnection(url, extra);
-			 // Every image request carries the stored session id as its cookie. It is read per
-			 // request, so a later login is used without re-initialising the loader.
-			 conn.setRequestProperty("Cookie", sp.getString("sessionid", ""));//请求加cookie
+			 // An image request to the OA server's host carries the stored session id as its cookie.
+			 // It is read per request, so a later login is used without re-initialising the loader.
+			 if (conn.getURL().getHost().equalsIgnoreCase(Uri.parse(sp.getString("user.url", "")).getHost())) {
+				 conn.setRequestProperty("Cookie", sp.getString("sessionid", ""));//请求加cookie
+			 }
 			return conn;
 		}
 	}

@@ -21,6 +21,7 @@ import com.talmelia.mobileoa.activity.TabHostActivity;
 import com.talmelia.mobileoa.activity.UserActivity;
 import com.talmelia.mobileoa.bean.Department;
 import com.talmelia.mobileoa.bean.User;
+import com.talmelia.mobileoa.utils.FileUtils;
 import com.talmelia.mobileoa.utils.HttpAPI;
 import com.talmelia.mobileoa.utils.Utils;
 
@@ -152,6 +153,11 @@ public class LoginTest extends OaTestBase {
 		assertEquals(TabHostActivity.class.getName(), nextStarted(splash).getComponent().getClassName());
 	}
 
+	private static long crashLogs() {
+		File[] logs = new File(FileUtils.SD_PATH).listFiles((dir, name) -> name.startsWith("crash-"));
+		return logs == null ? 0 : logs.length;
+	}
+
 	@Test
 	public void loginSplashShowsServerError() throws Exception {
 		login("zhangwei", "123456");
@@ -166,6 +172,14 @@ public class LoginTest extends OaTestBase {
 		splash = Robolectric.buildActivity(LoginSplashActivity.class).setup().get();
 		waitForToast("服务器维护中");
 		assertNull(shadowOf(splash).getNextStartedActivity());
+		// An empty answer shows nothing and crashes nothing.
+		long crashes = crashLogs();
+		int asked = served.size();
+		sp.edit().putString("user.url", serve("")).commit();
+		Robolectric.buildActivity(LoginSplashActivity.class).setup();
+		waitUntil(() -> served.size() > asked);
+		Thread.sleep(300);
+		assertEquals(crashes, crashLogs());
 	}
 
 	@Test

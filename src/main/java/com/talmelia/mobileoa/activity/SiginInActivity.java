@@ -149,6 +149,7 @@ public class SiginInActivity extends SwipeBackActivity
         catch (Exception e)
         {
             Log.v("hw", "exception " + e);
+            Toast.makeText(SiginInActivity.this, "签到失败，请稍后重试", Toast.LENGTH_SHORT).show();
         }
         isFirstLoc = true;
         pd.dismiss();

@@ -276,13 +276,16 @@ public class UserActivity extends BaseActivity {
 
 			// The stream restricts which classes may be restored; see openUserStream.
 			ObjectInputStream is = openUserStream(file);
-			readdata = (ArrayList<User>) is.readObject();
+			try {
+				readdata = (ArrayList<User>) is.readObject();
+			} finally {
+				is.close();
+			}
 			Set<User> ts = new HashSet<User>();
 			ts.addAll(readdata);
 			// The memory copy is deduplicated, while readdata keeps the list as it was stored.
 			OurApplication.allUserData = new ArrayList<User>(ts);
 			Log.e("TEST", "user from sd卡");
-			is.close();
 		} catch (Exception e) {
 		}
 

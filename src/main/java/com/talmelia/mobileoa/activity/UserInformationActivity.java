@@ -123,10 +123,13 @@ public class UserInformationActivity extends SwipeBackActivity implements UserAd
 						File file;
 						file = new File(directory, "user.txt");
 						ObjectInputStream is = openUserCache(file);
-						List<User> tempList = (List<User>) is
-								.readObject();
-						data = tempList;
-						is.close();
+						try {
+							List<User> tempList = (List<User>) is
+									.readObject();
+							data = tempList;
+						} finally {
+							is.close();
+						}
 					} catch (Exception e) {
 						e.printStackTrace();
 						data = null;

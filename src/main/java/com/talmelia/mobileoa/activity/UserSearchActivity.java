@@ -136,9 +136,12 @@ public class UserSearchActivity extends BaseActivity implements
                                 return super.resolveClass(desc);
                             }
                         };
-                        List<User> tempList = (List<User>) input.readObject();
-                        data = tempList;
-                        input.close();
+                        try {
+                            List<User> tempList = (List<User>) input.readObject();
+                            data = tempList;
+                        } finally {
+                            input.close();
+                        }
                     } catch (Exception e) {
                         e.printStackTrace();
                     }

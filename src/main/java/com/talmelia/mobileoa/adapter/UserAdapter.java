@@ -129,9 +129,8 @@ public class UserAdapter extends AdapterBaseExt<User>{
 						}
 						@Override
 						public void onError() {
-							// A failure records the time, so binds within the next 12 hours take
-							// the first branch.
-							user.setPortraitTime(System.currentTimeMillis());
+							// This load always fails; the real URL's failure time stays, so the
+							// portrait is requested again 12 hours after it.
 						}
 					});
 			} else {

@@ -74,7 +74,7 @@ public class EmailSearchActivity extends SwipeBackActivity {
 		folder_str = "($Inbox)";
 		initView();
 		initListener();
-		ferences = getSharedPreferences("softinfo", 0);
+		ferences = getSharedPreferences("softinfo", MODE_PRIVATE);
 		search_mail_edit.setFocusable(true);//判断控件获取焦点
           search_mail_edit.setFocusableInTouchMode(true);//控件获得焦点
           search_mail_edit.requestFocus();//请求焦点

@@ -17,6 +17,7 @@ import com.talmelia.mobileoa.baseactivity.BaseActivity;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.util.EntityUtils;
@@ -126,7 +127,7 @@ public class ImageShowActivity extends BaseActivity {
 				int state = httpResponse.getStatusLine().getStatusCode();
 				// Only a 200 response is decoded. Any other status, or any exception below, leaves
 				// the result null, and onPostExecute then clears the image view.
-				if (state == 200) {
+				if (state == HttpStatus.SC_OK) {
 					// 获得响应实体
 					HttpEntity httpEntity = httpResponse.getEntity();
 

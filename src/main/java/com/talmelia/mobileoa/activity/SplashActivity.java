@@ -51,7 +51,7 @@ public class SplashActivity extends BaseActivity {
         setContentView(R.layout.activity_splash);
         CommonUtil.getversion();
         httpapi = HttpAPI.getInstance(this);
-        sp = this.getSharedPreferences("softinfo", 0);
+        sp = this.getSharedPreferences("softinfo", MODE_PRIVATE);
 
         //加载启动图片
         imageview = (ImageView) findViewById(R.id.loginimage);

@@ -174,7 +174,7 @@ public class StartApp extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.login);
-        sp = this.getSharedPreferences("softinfo", 0);
+        sp = this.getSharedPreferences("softinfo", MODE_PRIVATE);
         httpapi = HttpAPI.getInstance(this);
         imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
         CommonUtil.getversion();

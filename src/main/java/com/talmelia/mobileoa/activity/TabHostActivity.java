@@ -130,7 +130,7 @@ public class TabHostActivity extends TabActivity {
         ExitManager.getInstance().addActivity(this);
         
         SDPATH = Environment.getExternalStorageDirectory().getPath();
-        sp = getSharedPreferences("softinfo", 0);
+        sp = getSharedPreferences("softinfo", MODE_PRIVATE);
         edit = sp.edit();
         
         receiver = new UpdateReceiver();

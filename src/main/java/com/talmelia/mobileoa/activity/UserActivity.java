@@ -143,7 +143,7 @@ public class UserActivity extends BaseActivity {
 		} catch (Exception e) {
 		}
 
-		SharedPreferences padk = getSharedPreferences("softinfo", 0);
+		SharedPreferences padk = getSharedPreferences("softinfo", MODE_PRIVATE);
 		showFlag = padk.getString("showFlag", "1");
 		userDeptTmp = padk.getString("userdeptTmp", null);
 

@@ -66,7 +66,7 @@ public class UserSearchActivity extends BaseActivity implements
                         | WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
         listView = (ListView) findViewById(R.id.list);
         listView.setVisibility(View.INVISIBLE);
-        sp = getSharedPreferences("softinfo", 0);
+        sp = getSharedPreferences("softinfo", MODE_PRIVATE);
         portraitUrl = sp.getString("user.url", "");
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override

@@ -155,7 +155,7 @@ public class HttpAPI {
 			
 			HttpResponse rop = client.execute(postMethod);
 		    Log.e("hw", "code -------" + rop.getStatusLine().getStatusCode());
-			if (rop.getStatusLine().getStatusCode() == 200) {
+			if (rop.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 				String resultStr = EntityUtils.toString(rop.getEntity());
 				if (resultStr.contains("_%INCORRECTPASSWORD%_")) {
 					result = "wrong";

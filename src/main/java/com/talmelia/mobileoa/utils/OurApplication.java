@@ -87,9 +87,8 @@ public class OurApplication extends Application {
 	@Override
 	public void onCreate() {
 		super.onCreate();
-		// Mode 0 is Context.MODE_PRIVATE. These preferences also hold the session id that the
-		// image downloader sends as a cookie.
-		sp = getSharedPreferences("softinfo", 0);
+		// These preferences also hold the session id that the image downloader sends as a cookie.
+		sp = getSharedPreferences("softinfo", MODE_PRIVATE);
 		
 		//百度云服务
 		PushManager.startWork(getApplicationContext(), 0,  

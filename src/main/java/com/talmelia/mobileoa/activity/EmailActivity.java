@@ -122,7 +122,7 @@ public class EmailActivity extends BaseActivity implements View.OnClickListener 
 		operatingAnim.setInterpolator(lin);
 		refreshBtn.setOnClickListener(new View.OnClickListener() {		
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				//开始执行
 				refreshBtn.startAnimation(operatingAnim);
 				textview.setVisibility(View.VISIBLE);
@@ -367,10 +367,10 @@ public class EmailActivity extends BaseActivity implements View.OnClickListener 
 				maillist.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
 					@Override
-					public void onItemClick(AdapterView<?> arg0, View arg1,
-							int arg2, long arg3) {
+					public void onItemClick(AdapterView<?> parent, View view,
+							int position, long id) {
 						@SuppressWarnings("unchecked")
-						HashMap<String,String> map = (HashMap<String, String>) maillist.getItemAtPosition(arg2);
+						HashMap<String,String> map = (HashMap<String, String>) maillist.getItemAtPosition(position);
 						String ItemFlag = map.get("ItemFlag");	
 						String url=map.get("Itemurl");
 						String flag = map.get("ItemImage");

@@ -67,7 +67,7 @@ public class EmailDataBaseActivity extends BaseWebActivity {
 	    button = (ImageButton) mTitleView.findViewById(R.id.button);
 	    button.setOnClickListener(new View.OnClickListener(){
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				finish();
 			}
 		});	

@@ -100,7 +100,7 @@ public class ImageShowActivity extends BaseActivity {
 				.setOnPhotoTapListener(new PhotoViewAttacher.OnPhotoTapListener() {
 
 					@Override
-					public void onPhotoTap(View arg0, float arg1, float arg2) {
+					public void onPhotoTap(View view, float x, float y) {
 						// A single tap on the photo closes the viewer.
 						ImageShowActivity.this.finish();
 					}

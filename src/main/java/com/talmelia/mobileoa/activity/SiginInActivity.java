@@ -93,7 +93,7 @@ public class SiginInActivity extends SwipeBackActivity
         {
 
             @Override
-            public void onClick(View arg0)
+            public void onClick(View v)
             {
                 isFirstLoc = false;
                 // 获取位置
@@ -174,7 +174,7 @@ public class SiginInActivity extends SwipeBackActivity
         {
 
             @Override
-            public void onClick(View arg0)
+            public void onClick(View v)
             {
                 SiginInActivity.this.finish();
             }

@@ -259,11 +259,11 @@ public class TabHostActivity extends TabActivity {
         mOkHttpClient.newCall(request).enqueue(new com.squareup.okhttp.Callback() {
 
             @Override
-            public void onResponse(Response arg0) throws IOException {
-                if (arg0.isSuccessful()) { // 请求成功
+            public void onResponse(Response response) throws IOException {
+                if (response.isSuccessful()) { // 请求成功
                     // Expected as "yyyy-MM-dd HH:mm". If parsing fails, the outer empty catch
                     // drops the refresh without downloading.
-                    final String logoUpdateTimie = arg0.body().string();
+                    final String logoUpdateTimie = response.body().string();
                     SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm");
                     try {
                         final String[] res = Utils.getSaveImgDir(TabHostActivity.this);
@@ -337,13 +337,13 @@ public class TabHostActivity extends TabActivity {
                     }
 
                 } else {
-                    arg0.body().close();
+                    response.body().close();
                 }
 
             }
 
             @Override
-            public void onFailure(Request arg0, IOException arg1) {
+            public void onFailure(Request request, IOException e) {
             }
         });
         

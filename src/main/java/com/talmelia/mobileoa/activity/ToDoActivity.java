@@ -183,7 +183,7 @@ public class ToDoActivity extends BaseActivity implements View.OnClickListener,R
 		refreshbutton.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				textview.setVisibility(View.VISIBLE);
 		        progressBar.setVisibility(View.VISIBLE);
 				refreshbutton.startAnimation(operatingAnim);
@@ -226,12 +226,12 @@ public class ToDoActivity extends BaseActivity implements View.OnClickListener,R
 			try{
 		    todolist.setOnItemClickListener(new AdapterView.OnItemClickListener(){
 		    	 	@Override
-					public void onItemClick(AdapterView<?> arg0, View arg1,
-							int arg2, long arg3) {
+					public void onItemClick(AdapterView<?> parent, View view,
+							int position, long id) {
 		    	 		
 		    	 		// The row is read back as the map built in the refresh task. Its "Itemurl"
 		    	 		// value is passed on as the page to open.
-		    	 		HashMap<String, Object> data= (HashMap<String, Object>) todolist.getItemAtPosition(arg2);
+		    	 		HashMap<String, Object> data= (HashMap<String, Object>) todolist.getItemAtPosition(position);
 		    	 		
 		    	 		String url=(String) data.get("Itemurl");
 		    	 		

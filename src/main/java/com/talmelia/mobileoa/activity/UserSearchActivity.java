@@ -197,8 +197,8 @@ public class UserSearchActivity extends BaseActivity implements
     }
 
     @Override
-    public boolean onQueryTextSubmit(String arg0) {
-        if(TextUtils.isEmpty(arg0)){
+    public boolean onQueryTextSubmit(String query) {
+        if(TextUtils.isEmpty(query)){
             listView.setVisibility(View.INVISIBLE);
         }
         return false;

@@ -85,7 +85,7 @@ public abstract class OaTestBase {
 	@Before
 	public void freshApp() throws Exception {
 		copyData();
-		java.lang.reflect.Field instance = HttpAPI.class.getDeclaredField("clas");
+		java.lang.reflect.Field instance = HttpAPI.class.getDeclaredField("instance");
 		instance.setAccessible(true);
 		instance.set(null, null);
 		OurApplication.allUserData = null;

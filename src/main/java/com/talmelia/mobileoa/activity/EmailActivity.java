@@ -265,13 +265,13 @@ public class EmailActivity extends BaseActivity implements View.OnClickListener 
 		            	// Key "emai_url" is read as spelled. When it is absent or empty,
 		            	// "user.url" is used instead.
 		            	String emailurl =	sp.getString("emai_url", null);
-		            	String  emailTitel ;
+		            	String  mailBaseUrl ;
 		            	if(!TextUtils.isEmpty(emailurl)){ 		            		
-		            		emailTitel = emailurl;
+		            		mailBaseUrl = emailurl;
 		            	}else{
-		            		emailTitel = sp.getString("user.url","");
+		            		mailBaseUrl = sp.getString("user.url","");
 		            	}		            		
-						String url = emailTitel+"/weboa/common/winfreeinfo.nsf/getmail?OpenAgent&UserName="+Uri.encode(sp.getString("user.username", ""));   
+						String url = mailBaseUrl+"/weboa/common/winfreeinfo.nsf/getmail?OpenAgent&UserName="+Uri.encode(sp.getString("user.username", ""));   
 						List<String> data = httpapi.getMailList(url);	
 						if (data != null && data.size() >0 ){
 							String errortip = data.get(0);
@@ -302,17 +302,17 @@ public class EmailActivity extends BaseActivity implements View.OnClickListener 
 								// Fields are split on '§': 0 time, 1 image flag, 2 title, 4
 								// sender, 5 url. A row with fewer than 6 fields throws and ends as
 								// "error".
-								String[] xinde = data.get(i).split("§");						
+								String[] fields = data.get(i).split("§");						
 						        HashMap<String,String>map = new HashMap<String,String>();
-								String image = xinde[1];
-								map.put("ItemFrom", xinde[4]);
+								String image = fields[1];
+								map.put("ItemFrom", fields[4]);
 								// Every load starts rows as "False". A row turns "True" once
 								// opened, so it lowers the badge at most once per load.
 								map.put("ItemFlag", "False");
-								map.put("ItemTitle", xinde[2]);
-								map.put("ItemImage", xinde[1]);
-								map.put("ItemTime", xinde[0]);
-								map.put("Itemurl",xinde[5]);
+								map.put("ItemTitle", fields[2]);
+								map.put("ItemImage", fields[1]);
+								map.put("ItemTime", fields[0]);
+								map.put("Itemurl",fields[5]);
 								listItem.add(map);
 							}
 							
@@ -449,9 +449,9 @@ public class EmailActivity extends BaseActivity implements View.OnClickListener 
          moreEmail.setOnClickListener(this);
          
         // 120 dp wide; at density 1.5 that is 180 px.
-        final int mScreenWidth = Dp2Px(EmailActivity.this,120);
+        final int popupWidth = Dp2Px(EmailActivity.this,120);
          // 创建PopupWindow对象     
-         menuWindow = new PopupWindow(layout,mScreenWidth,ViewGroup.LayoutParams.WRAP_CONTENT);    
+         menuWindow = new PopupWindow(layout,popupWidth,ViewGroup.LayoutParams.WRAP_CONTENT);    
          // 设置此参数获得焦点，否则无法点击     
          menuWindow.setFocusable(true);    
          //设置点击窗口外边窗口消失     

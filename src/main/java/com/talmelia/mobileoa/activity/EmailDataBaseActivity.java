@@ -35,18 +35,18 @@ public class EmailDataBaseActivity extends BaseWebActivity {
 	      }else{
 		      text.setText("更多邮件");   
 	      }
-	      SharedPreferences ferences = getSharedPreferences("softinfo",  MODE_PRIVATE);
-		  String userMailpath = ferences.getString("emailpath", "");
+	      SharedPreferences preferences = getSharedPreferences("softinfo",  MODE_PRIVATE);
+		  String userMailpath = preferences.getString("emailpath", "");
 		  // Absent "emai_url" falls back to "user.url". A stored but empty value is caught by the
 		  // check below.
-		  String emailTitel = ferences.getString("emai_url", ferences.getString("user.url", ""));
+		  String mailBaseUrl = preferences.getString("emai_url", preferences.getString("user.url", ""));
 		  Log.e("hw", "usermailpath："+userMailpath);
-		  if(TextUtils.isEmpty(emailTitel)){ 
-				emailTitel = mPreferences.getString("user.url", "");	        	
+		  if(TextUtils.isEmpty(mailBaseUrl)){ 
+				mailBaseUrl = mPreferences.getString("user.url", "");	        	
 	        }
 		  // Host H, path P and "/mobileMemo?openForm" give "H/P/mobileMemo?openForm&OpenMode=app".
 		  // An empty path gives "H//mobileMemo?openForm&OpenMode=app".
-		  String logurl = emailTitel+"/"+ userMailpath + url +"&OpenMode=app";
+		  String logurl = mailBaseUrl+"/"+ userMailpath + url +"&OpenMode=app";
 	      String realUrl = logurl;
 	      Log.i("hw","地址："+realUrl);
 	      mWebView.loadUrl(realUrl);

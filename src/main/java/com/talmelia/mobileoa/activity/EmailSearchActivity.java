@@ -40,7 +40,7 @@ public class EmailSearchActivity extends SwipeBackActivity {
 	private LinearLayout empty_view;
 	private EditText search_mail_edit;
 	private ListView search_mail_list;
-	private SharedPreferences ferences;
+	private SharedPreferences preferences;
 	private ArrayList<HashMap<String, String>> arrayList;
 	private RadioGroup group_Folder, group_query;
 	private String folder_str;
@@ -74,7 +74,7 @@ public class EmailSearchActivity extends SwipeBackActivity {
 		folder_str = "($Inbox)";
 		initView();
 		initListener();
-		ferences = getSharedPreferences("softinfo", MODE_PRIVATE);
+		preferences = getSharedPreferences("softinfo", MODE_PRIVATE);
 		search_mail_edit.setFocusable(true);//判断控件获取焦点
           search_mail_edit.setFocusableInTouchMode(true);//控件获得焦点
           search_mail_edit.requestFocus();//请求焦点
@@ -331,16 +331,16 @@ public class EmailSearchActivity extends SwipeBackActivity {
 				// it stays in one Query parameter.
 				String encodedStr = URLEncoder.encode(toEncodeSB.toString(),
 						"UTF-8");
-				String emailurl = ferences.getString("emai_url", null);
-				String emailTitel;
+				String emailurl = preferences.getString("emai_url", null);
+				String mailBaseUrl;
 				// The dedicated mail address preference takes priority. The general user address
 				// is used only when it is missing or empty.
 				if (!(TextUtils.isEmpty(emailurl))) {
-					emailTitel = emailurl;
+					mailBaseUrl = emailurl;
 				} else {
-					emailTitel = ferences.getString("user.url", "");
+					mailBaseUrl = preferences.getString("user.url", "");
 				}
-				String url = emailTitel
+				String url = mailBaseUrl
 						+ "/"
 						+ httpapi.getSPMailpath()
 						+ "/searchmailmobile?OpenAgent&Folder=" 

@@ -42,7 +42,7 @@ public class SiginInActivity extends SwipeBackActivity
     private TextView text;
     private Button button;
     private Button reloc;
-    private String jw;
+    private String lonLat;
     private SharedPreferences sp;
 
     private String address;
@@ -121,7 +121,7 @@ public class SiginInActivity extends SwipeBackActivity
         HttpPost httpRequest = new HttpPost(destUrl);
         httpRequest.addHeader("Cookie", sp.getString("sessionid", ""));
         List<NameValuePair> params = new ArrayList<NameValuePair>();
-        params.add(new BasicNameValuePair("gps", jw));
+        params.add(new BasicNameValuePair("gps", lonLat));
         params.add(new BasicNameValuePair("Address", address));
         try
         {
@@ -232,7 +232,7 @@ public class SiginInActivity extends SwipeBackActivity
                     sb.append(location.getLongitude());
                     sb.append(",");
                     sb.append(location.getLatitude());
-                    jw = sb.toString();//获取经纬度
+                    lonLat = sb.toString();//获取经纬度
                     address = location.getAddrStr();
 
                     text.setText(address);

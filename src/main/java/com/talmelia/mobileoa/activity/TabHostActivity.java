@@ -65,13 +65,13 @@ public class TabHostActivity extends TabActivity {
 
     private TabHost tabHost;
     
-    private Intent studyIntent;
+    private Intent noticeIntent;
 
-    private Intent scoreIntent;
+    private Intent todoIntent;
 
-    private Intent feeIntent;
+    private Intent emailIntent;
 
-    private Intent certificateIntent;
+    private Intent userIntent;
 
     private Intent moreIntent;
 
@@ -148,9 +148,9 @@ public class TabHostActivity extends TabActivity {
         initPicasso();
         // Saved index of the tab to reopen: each tab screen saves its place among all five tabs,
         // so without the mail tab the tabs after it sit one position earlier.
-        int tadid = sp.getInt("currentTab", 0);
-        if (!sp.getBoolean("mailShowFlag", false) && tadid > 2) {
-            tadid--;
+        int tabIndex = sp.getInt("currentTab", 0);
+        if (!sp.getBoolean("mailShowFlag", false) && tabIndex > 2) {
+            tabIndex--;
         }
 
         // TabHost.addTab switches to tab 0 while mCurrentTab is -1, which would start the first
@@ -167,8 +167,8 @@ public class TabHostActivity extends TabActivity {
         initIntent();
 
         addSpec();
-        // Reset to -1 so the setCurrentTab(tadid) below always switches, even when tadid is 0.
-        // Otherwise TabHost sees the index as current and does nothing.
+        // Reset to -1 so the setCurrentTab(tabIndex) below always switches, even when tabIndex is
+        // 0. Otherwise TabHost sees the index as current and does nothing.
         try {
             Field field = tabHost.getClass().getDeclaredField("mCurrentTab");
             Object obj1 = -1;
@@ -178,9 +178,9 @@ public class TabHostActivity extends TabActivity {
             e.printStackTrace();
         }
 
-        Log.e("hw", "TAB  ID :" + tadid);
+        Log.e("hw", "TAB  ID :" + tabIndex);
 
-        tabHost.setCurrentTab(tadid);
+        tabHost.setCurrentTab(tabIndex);
 
         widget = (TabWidget) findViewById(android.R.id.tabs);
 
@@ -263,30 +263,30 @@ public class TabHostActivity extends TabActivity {
                 if (response.isSuccessful()) { // 请求成功
                     // Expected as "yyyy-MM-dd HH:mm". If parsing fails, the outer empty catch
                     // drops the refresh without downloading.
-                    final String logoUpdateTimie = response.body().string();
+                    final String logoUpdateTime = response.body().string();
                     SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm");
                     try {
                         final String[] res = Utils.getSaveImgDir(TabHostActivity.this);
                         final File file = new File(res[0]);
-                        final long sLong = sdf.parse(logoUpdateTimie).getTime();
+                        final long logoTime = sdf.parse(logoUpdateTime).getTime();
 
                         String url = sp.getString("user.url","");
                         if(!TextUtils.isEmpty(url)){
                             String key = getImageSPKey(url);
                             // The logo is downloaded only if the server time is newer than the
                             // time stored for this host, or if the local file res[0] is missing.
-                            if (sLong > Long.valueOf(sp.getLong(key, 0)) || !file.exists()) {
+                            if (logoTime > Long.valueOf(sp.getLong(key, 0)) || !file.exists()) {
                                 // This runs on OkHttp's callback thread, so the blocking getValue
                                 // call stays off the UI thread.
-                                String ss = httpapi.getValue(sp.getString("user.url", "")
+                                String logoPath = httpapi.getValue(sp.getString("user.url", "")
                                         + "/oanames.nsf/AjaxGetDataNew?ReadForm&DBPath=weboa/zongbu/logo.nsf&View=viewLogo&Key=APPSTARTPAGE&Column=2");
 
-                                if (ss != null) {
+                                if (logoPath != null) {
                                     try {
                                         // The download goes to res[1] first and replaces res[0]
                                         // only on success, so a failed download leaves the old
                                         // logo in place.
-                                        http.download(sp.getString("user.url", "") + ss, res[1], true, false,
+                                        http.download(sp.getString("user.url", "") + logoPath, res[1], true, false,
                                                 new RequestCallBack<File>() {
 
                                                     @Override
@@ -316,7 +316,7 @@ public class TabHostActivity extends TabActivity {
                                                             // The timestamp is stored only after a successful
                                                             // download, so a failure is retried on the next
                                                             // launch.
-                                                            edit.putLong(getImageSPKey(url), sLong);
+                                                            edit.putLong(getImageSPKey(url), logoTime);
                                                             edit.commit();
                                                         }
                                                     }
@@ -364,11 +364,11 @@ public class TabHostActivity extends TabActivity {
     }
 
     private void initIntent() {
-        studyIntent = new Intent(this, NoticeActivity.class);
+        noticeIntent = new Intent(this, NoticeActivity.class);
         
-        scoreIntent = new Intent(this, ToDoActivity.class);
-        feeIntent = new Intent(this, EmailActivity.class);
-        certificateIntent = new Intent(this, UserActivity.class);
+        todoIntent = new Intent(this, ToDoActivity.class);
+        emailIntent = new Intent(this, EmailActivity.class);
+        userIntent = new Intent(this, UserActivity.class);
         moreIntent = new Intent(this, MoreActivity.class);
     }
 
@@ -413,15 +413,15 @@ public class TabHostActivity extends TabActivity {
         ImageView More_iv = (ImageView) More.findViewById(R.id.iv);
         More_iv.setImageResource(R.drawable.widget_bar_more);
 
-        tabHost.addTab(tabHost.newTabSpec("01").setIndicator(MainPage).setContent(studyIntent));
+        tabHost.addTab(tabHost.newTabSpec("01").setIndicator(MainPage).setContent(noticeIntent));
 
-        tabHost.addTab(tabHost.newTabSpec("02").setIndicator(Todo).setContent(scoreIntent));
+        tabHost.addTab(tabHost.newTabSpec("02").setIndicator(Todo).setContent(todoIntent));
         // The mail tab exists only when mailShowFlag is set. Tag "04" is never used, and the later
         // tabs keep their tags either way.
         if (sp.getBoolean("mailShowFlag", false)) {
-            tabHost.addTab(tabHost.newTabSpec("03").setIndicator(Email).setContent(feeIntent));
+            tabHost.addTab(tabHost.newTabSpec("03").setIndicator(Email).setContent(emailIntent));
         }
-        tabHost.addTab(tabHost.newTabSpec("05").setIndicator(User).setContent(certificateIntent));
+        tabHost.addTab(tabHost.newTabSpec("05").setIndicator(User).setContent(userIntent));
         tabHost.addTab(tabHost.newTabSpec("06").setIndicator(More).setContent(moreIntent));
     }
     
@@ -661,17 +661,17 @@ public class TabHostActivity extends TabActivity {
             }
             Log.v("hw", "URLLLLLLLLLL   待办" + todourl);
 
-            String httpUrlgsa = "";
+            String mailBaseUrl = "";
             String emailurl = sp.getString("emai_url", null);
 
             // The mail-specific base URL (key "emai_url") takes precedence. Otherwise the login
             // URL is used.
             if (!TextUtils.isEmpty(emailurl))
-                httpUrlgsa = emailurl;
+                mailBaseUrl = emailurl;
             else
-                httpUrlgsa = sp.getString("user.url", "");
+                mailBaseUrl = sp.getString("user.url", "");
 
-            String url = httpUrlgsa + "/weboa/common/winfreeinfo.nsf/getmail?OpenAgent&UserName="
+            String url = mailBaseUrl + "/weboa/common/winfreeinfo.nsf/getmail?OpenAgent&UserName="
                     + Uri.encode(sp.getString("user.username", ""));
             List<String> email = httpapi.getMailList(url);
             

@@ -64,7 +64,7 @@ public class UserActivity extends BaseActivity {
 	private File file;
 	private File userfile;
 	private ProgressBar probar;
-	private ListViewAdapter myapter;
+	private ListViewAdapter adapter;
 	private String sUpdateTime;
 	private Long preUpdateTime;
 	private String dir;
@@ -93,8 +93,8 @@ public class UserActivity extends BaseActivity {
 			}
 		}
 	};
-	private List<String> list3;
-	private List<String> list4;
+	private List<String> cachedNames;
+	private List<String> cachedGroups;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -143,9 +143,9 @@ public class UserActivity extends BaseActivity {
 		} catch (Exception e) {
 		}
 
-		SharedPreferences padk = getSharedPreferences("softinfo", MODE_PRIVATE);
-		showFlag = padk.getString("showFlag", "1");
-		userDeptTmp = padk.getString("userdeptTmp", null);
+		SharedPreferences preferences = getSharedPreferences("softinfo", MODE_PRIVATE);
+		showFlag = preferences.getString("showFlag", "1");
+		userDeptTmp = preferences.getString("userdeptTmp", null);
 
 		group = new ArrayList<String>();
 		names = new ArrayList<String>();
@@ -226,10 +226,10 @@ public class UserActivity extends BaseActivity {
 					} else {
 						readUserData();
 					}
-					myapter = new ListViewAdapter(UserActivity.this, newgroup, newnames);
+					adapter = new ListViewAdapter(UserActivity.this, newgroup, newnames);
 					// Child positions map to names through newgroup and newnames, the lists parsed
 					// from department.txt that also fill the shown adapter.
-					bundlevalue = myapter.getChild(groupPosition, childPosition).toString();
+					bundlevalue = adapter.getChild(groupPosition, childPosition).toString();
 					// When no user data is available, the detail screen opens without checking.
 					// Otherwise a department with no matching user shows a toast and stays here.
 					if (readdata != null) {
@@ -624,8 +624,8 @@ public class UserActivity extends BaseActivity {
 			} else if (result.equals("success")) {
 				try {
 					int count = 0;
-					list3 = new ArrayList<String>();
-					list4 = new ArrayList<String>();
+					cachedNames = new ArrayList<String>();
+					cachedGroups = new ArrayList<String>();
 					
 					// 读缓存的信息
 					String urlpath = mPreferences.getString("user.url", "");
@@ -643,22 +643,23 @@ public class UserActivity extends BaseActivity {
 								break;
 							}
 							// Lines before the first run of two or more dashes are child names
-							// (list3). Lines after exactly one separator are groups (list4). A
-							// department named only with dashes would be read as a separator.
+							// (cachedNames). Lines after exactly one separator are groups
+							// (cachedGroups). A department named only with dashes would be read as a
+							// separator.
 							if (!str.matches("---*")&&count==0) {
-								list3.add(str);							
+								cachedNames.add(str);							
 							} else if (str.matches("---*")) {
 								count++;
 								continue;
 							}
 							if (count == 1) {
-								list4.add(str);
+								cachedGroups.add(str);
 							}
 						}
 						
 						br.close();
-						newnames=list3;
-						newgroup=list4;
+						newnames=cachedNames;
+						newgroup=cachedGroups;
 					}
 					listview.setAdapter(new ListViewAdapter(UserActivity.this, newgroup, newnames));
 

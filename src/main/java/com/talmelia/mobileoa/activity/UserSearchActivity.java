@@ -49,7 +49,7 @@ public class UserSearchActivity extends BaseActivity implements
     private ZHConverter converterTRADITIONAL = ZHConverter.getInstance(ZHConverter.TRADITIONAL);
     private ArrayList<String> mAllList = new ArrayList<String>();
     private String ChineseReg = "[\\u4e00-\\u9fa5]+";
-    private String EnglistReg = "[A-Za-z]+";
+    private String EnglishReg = "[A-Za-z]+";
     private String NumberReg = "[0-9]+";
     private SharedPreferences sp;
     private String portraitUrl;
@@ -258,7 +258,7 @@ public class UserSearchActivity extends BaseActivity implements
             nameSIMPLIFIED = converterSIMPLIFIED.convert(tmpSearcherKey);
             nameTRADITIONAL = converterTRADITIONAL.convert(tmpSearcherKey);
             type = 1;
-        } else if (searcherKey.matches(EnglistReg)) {
+        } else if (searcherKey.matches(EnglishReg)) {
             type = 2;
         } else if (searcherKey.matches(NumberReg)) {
             type = 3;

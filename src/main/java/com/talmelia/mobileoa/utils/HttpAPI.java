@@ -47,7 +47,7 @@ import org.xmlpull.v1.XmlPullParserFactory;
 *该类定义访问lotus网址的一系列API
 */
 public class HttpAPI {
-	private static HttpAPI clas;
+	private static HttpAPI instance;
 	private SharedPreferences sp;
 	public static final String UTF_8 = "UTF-8";
 	private SharedPreferences.Editor edit;
@@ -69,9 +69,9 @@ public class HttpAPI {
 	
 	}
 	public static HttpAPI getInstance(Context context) {
-		if(clas == null)
-			clas = new HttpAPI(context);
-		return clas;
+		if(instance == null)
+			instance = new HttpAPI(context);
+		return instance;
 	}
 
 	private Map<String,String> cache = new HashMap<String,String>();

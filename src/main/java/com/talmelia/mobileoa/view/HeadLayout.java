@@ -120,10 +120,10 @@ public class HeadLayout extends LinearLayout {
 	 * clicked.
 	 */
 	public void setAllBtn(onLeftButtonClickListener leftListener,
-			onMidButtonClickListener minListener,
+			onMidButtonClickListener midListener,
 			onRightButtonClickListener rightListener) {
 		this.mLeftButtonClickListener = leftListener;
-		this.mMidButtonClickListener = minListener;
+		this.mMidButtonClickListener = midListener;
 		this.mRightButtonClickListener = rightListener;
 		leftbtn.setOnClickListener(new OnClickListener() {
 			@Override

@@ -183,11 +183,10 @@ public class EmailActivity extends BaseActivity implements View.OnClickListener 
 	     * 2000 ms of the first calls exit(); otherwise the timer clears the flag.
 	     */
 	    private void exitBy2Click() {
-	        Timer tExit = null;
 	        if (isExit == false) {
 	            isExit = true; // 准备退出
 	            Toast.makeText(this, "再按一次退出程序", Toast.LENGTH_SHORT).show();
-	            tExit = new Timer();
+	            Timer tExit = new Timer();
 	            tExit.schedule(new TimerTask() {
 	                @Override
 	                public void run() {
@@ -295,7 +294,7 @@ public class EmailActivity extends BaseActivity implements View.OnClickListener 
 							}
 						}
 						if(data.size() >= 3){			
-							String countStr = (String) data.get(2);
+							String countStr = data.get(2);
 							String count = countStr.substring(countStr.lastIndexOf("%")+1);
 							mailBadgeValue = TextUtils.isEmpty(count) ? 0 : Integer.parseInt(count);
 							for (int i =3;i<data.size();i++){
@@ -304,7 +303,6 @@ public class EmailActivity extends BaseActivity implements View.OnClickListener 
 								// "error".
 								String[] fields = data.get(i).split("§");						
 						        HashMap<String,String>map = new HashMap<String,String>();
-								String image = fields[1];
 								map.put("ItemFrom", fields[4]);
 								// Every load starts rows as "False". A row turns "True" once
 								// opened, so it lowers the badge at most once per load.

@@ -47,9 +47,8 @@ public class EmailDataBaseActivity extends BaseWebActivity {
 		  // Host H, path P and "/mobileMemo?openForm" give "H/P/mobileMemo?openForm&OpenMode=app".
 		  // An empty path gives "H//mobileMemo?openForm&OpenMode=app".
 		  String logurl = mailBaseUrl+"/"+ userMailpath + url +"&OpenMode=app";
-	      String realUrl = logurl;
-	      Log.i("hw","地址："+realUrl);
-	      mWebView.loadUrl(realUrl);
+	      Log.i("hw","地址："+logurl);
+	      mWebView.loadUrl(logurl);
 	      mPullWebView.setPullRefreshEnabled(false);
 	      super.initWebViewClient(this, TestBaseActivity.class);
 	   }

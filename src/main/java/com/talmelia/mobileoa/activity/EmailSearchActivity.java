@@ -157,7 +157,6 @@ public class EmailSearchActivity extends SwipeBackActivity {
 								.getItemAtPosition(position);
 						TextView itemtitle = (TextView) view.findViewById(R.id.ItemTitle);
 						itemtitle.setTextColor(getResources().getColor(R.color.black));
-						String s = (String) map.get("ItemFlag");
 						// 打开对应的页面
 						String url = map.get("Itemurl");
 						String flag = map.get("ItemImage");

@@ -53,7 +53,7 @@ public class LoginSplashActivity extends BaseActivity
 					.showImageOnFail(R.drawable.logo_empty) // resource or drawable
 					.imageScaleType(ImageScaleType.EXACTLY_STRETCHED)
 					.cacheInMemory(false).cacheOnDisc(false).build();
-				com.nostra13.universalimageloader.core.ImageLoader.getInstance().displayImage("file://"+res[0], login_sp_bg, options);
+				ImageLoader.getInstance().displayImage("file://"+res[0], login_sp_bg, options);
 			}
 			else{
 				login_sp_bg.setBackgroundResource(R.drawable.logo_anim);

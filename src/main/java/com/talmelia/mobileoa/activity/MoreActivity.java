@@ -66,7 +66,6 @@ public class MoreActivity extends BaseWebActivity
 			}
 		});
 
-		SharedPreferences sp = getSharedPreferences("softinfo", MODE_PRIVATE);
 		logurl=sp.getString("user.url", "")+"/weboa/mobilewebpage.nsf/menuform?OpenForm&OpenMode=app";
 		mWebView.loadUrl(logurl);
 

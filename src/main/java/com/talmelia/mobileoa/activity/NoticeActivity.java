@@ -34,9 +34,7 @@ public class NoticeActivity extends BaseWebActivity
 		sp = getSharedPreferences("softinfo", Activity.MODE_PRIVATE);
 		edit = sp.edit();
 		CommonUtil.getversion();
-		Boolean hasCookies;
 		CookieManager cookieManager = CookieManager.getInstance();
-		hasCookies = cookieManager.hasCookies();
 		String oa_url = sp.getString("user.url", "");
 		cookieManager.getCookie(oa_url);
 

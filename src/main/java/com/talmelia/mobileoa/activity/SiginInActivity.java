@@ -162,7 +162,7 @@ public class SiginInActivity extends SwipeBackActivity
         getActionBar().setDisplayShowTitleEnabled(false);
         getActionBar().setDisplayShowCustomEnabled(true);
         LayoutInflater mInflater = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
-        View mTitleView = (View) mInflater.inflate(R.layout.custom_actionbar_web, null);
+        View mTitleView = mInflater.inflate(R.layout.custom_actionbar_web, null);
         getActionBar().setCustomView(mTitleView, new ActionBar.LayoutParams(
                 ActionBar.LayoutParams.MATCH_PARENT, ActionBar.LayoutParams.MATCH_PARENT));
 

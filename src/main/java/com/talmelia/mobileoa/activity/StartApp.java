@@ -295,10 +295,10 @@ public class StartApp extends BaseActivity {
 
                 Log.e("hw", "yhere  there rrrrhere ");
                 if (userurl.startsWith("https")) {
-                    url.setText(userurl.substring(8).toString());
+                    url.setText(userurl.substring(8));
                 } else if (userurl.startsWith("http")) {
                     if (!userurl.startsWith("https")) {
-                        url.setText(userurl.substring(7).toString());
+                        url.setText(userurl.substring(7));
                     }
                 }
                 if (sp.getString("user.username", "") != null) {

@@ -158,9 +158,8 @@ public class TabHostActivity extends TabActivity {
         // only the stack trace is printed and the default behaviour applies.
         try {
             Field field = tabHost.getClass().getDeclaredField("mCurrentTab");
-            Object obj1 = 0;
             field.setAccessible(true);
-            field.setInt(tabHost, (Integer) obj1);
+            field.setInt(tabHost, 0);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -171,9 +170,8 @@ public class TabHostActivity extends TabActivity {
         // 0. Otherwise TabHost sees the index as current and does nothing.
         try {
             Field field = tabHost.getClass().getDeclaredField("mCurrentTab");
-            Object obj1 = -1;
             field.setAccessible(true);
-            field.set(tabHost, (Integer) obj1);
+            field.set(tabHost, -1);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -190,7 +188,6 @@ public class TabHostActivity extends TabActivity {
 
         try {
             gts = new getSizeThread();
-            Boolean tmpFlag = sp.getBoolean("mailShowFlag", false);
             gts.start();
         } catch (Exception e) {
             Log.e("hw", "exception:" + e);
@@ -275,7 +272,7 @@ public class TabHostActivity extends TabActivity {
                             String key = getImageSPKey(url);
                             // The logo is downloaded only if the server time is newer than the
                             // time stored for this host, or if the local file res[0] is missing.
-                            if (logoTime > Long.valueOf(sp.getLong(key, 0)) || !file.exists()) {
+                            if (logoTime > sp.getLong(key, 0) || !file.exists()) {
                                 // This runs on OkHttp's callback thread, so the blocking getValue
                                 // call stays off the UI thread.
                                 String logoPath = httpapi.getValue(sp.getString("user.url", "")
@@ -654,7 +651,7 @@ public class TabHostActivity extends TabActivity {
                 Log.e("hw", " todosize   :" + todosizestr);
 
                 // The third entry is split on "§", and field 6 is the to-do URL.
-                String[] todostr = ((String) todo.get(2)).split("§");
+                String[] todostr = todo.get(2).split("§");
                 if(todostr.length>6){
                     todourl  = todostr[6];
                 }
@@ -728,7 +725,6 @@ public class TabHostActivity extends TabActivity {
             String action = intent.getAction();
             // Each matching broadcast starts a fresh getSizeThread.
             if (action != null && action.equals("com.updatesize.action")) {
-                Boolean tmpFlag = sp.getBoolean("mailShowFlag", false);
                 gts = new getSizeThread();
                 gts.start();
             }

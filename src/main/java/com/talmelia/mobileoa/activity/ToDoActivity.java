@@ -57,7 +57,7 @@ public class ToDoActivity extends BaseActivity implements View.OnClickListener,R
 	private List data_did;
 	private HashMap<String, String> map;
 	private ArrayList<HashMap<String, String>> listItem_done;
-	private Long toDoUpateTime=(long) 0;
+	private Long toDoUpateTime=0L;
 	
 	private SharedPreferences sp;
 	private SharedPreferences.Editor edit;
@@ -231,9 +231,9 @@ public class ToDoActivity extends BaseActivity implements View.OnClickListener,R
 		    	 		
 		    	 		// The row is read back as the map built in the refresh task. Its "Itemurl"
 		    	 		// value is passed on as the page to open.
-		    	 		HashMap<String, Object> data= (HashMap<String, Object>) todolist.getItemAtPosition(position);
+		    	 		HashMap<String, String> data= (HashMap<String, String>) todolist.getItemAtPosition(position);
 		    	 		
-		    	 		String url=(String) data.get("Itemurl");
+		    	 		String url=data.get("Itemurl");
 		    	 		
 		    	 		Intent openWelcomeActivityIntent=new Intent(ToDoActivity.this,OpenWindowActivity.class);
 		    	 		openWelcomeActivityIntent.putExtra("shwoType", "todo");
@@ -285,8 +285,7 @@ public class ToDoActivity extends BaseActivity implements View.OnClickListener,R
 		        if (!isExit) {
 		            isExit = true; 
 		            Toast.makeText(this, "再按一次退出程序", Toast.LENGTH_SHORT).show();
-		            Timer tExit = null;
-		            tExit = new Timer();
+		            Timer tExit = new Timer();
 		            tExit.schedule(new TimerTask() {
 		                @Override
 		                public void run() {
@@ -307,7 +306,7 @@ public class ToDoActivity extends BaseActivity implements View.OnClickListener,R
 
 		public int getNetworkType() {
 			int netType = 0;
-			ConnectivityManager connManager = (ConnectivityManager) this.getSystemService(this.CONNECTIVITY_SERVICE);
+			ConnectivityManager connManager = (ConnectivityManager) this.getSystemService(Context.CONNECTIVITY_SERVICE);
 			NetworkInfo networkInfo = connManager.getActiveNetworkInfo();
 			
 			// This returns 0 when there is no active network and for any type other than mobile or

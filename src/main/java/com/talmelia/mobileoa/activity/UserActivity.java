@@ -351,13 +351,12 @@ public class UserActivity extends BaseActivity {
 	private static Boolean isExit = false;
 
 	private void exitBy2Click() {
-		Timer tExit = null;
 		// isExit is static and reset by a timer after 2000 ms. A second back press within 2
 		// seconds exits.
 		if (isExit == false) {
 			isExit = true; // 准备退出
 			Toast.makeText(this, "再按一次退出程序", Toast.LENGTH_SHORT).show();
-			tExit = new Timer();
+			Timer tExit = new Timer();
 			tExit.schedule(new TimerTask() {
 				@Override
 				public void run() {
@@ -490,8 +489,7 @@ public class UserActivity extends BaseActivity {
 					if (temp.isDirectory()) {
 						deleteSDCardFolder(temp);
 					} else {
-						boolean b = temp.delete();
-						if (b == false) {
+						if (!temp.delete()) {
 							Log.d("deleteSDCardFolder", "DELETE FAIL");
 						}
 					}

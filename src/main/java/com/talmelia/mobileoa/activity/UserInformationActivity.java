@@ -120,13 +120,10 @@ public class UserInformationActivity extends SwipeBackActivity implements UserAd
 						if (!path.exists()) {// 判断有没该路径，没有则创建
 							path.mkdirs();
 						}
-						File file;
-						file = new File(directory, "user.txt");
+						File file = new File(directory, "user.txt");
 						ObjectInputStream is = openUserCache(file);
 						try {
-							List<User> tempList = (List<User>) is
-									.readObject();
-							data = tempList;
+							data = (List<User>) is.readObject();
 						} finally {
 							is.close();
 						}
@@ -143,7 +140,7 @@ public class UserInformationActivity extends SwipeBackActivity implements UserAd
 		if (data != null) {
 			Log.e("hw", data.size() + "");
 			for (int i = 0; i < data.size(); i++) {
-				User user = (User) data.get(i);
+				User user = data.get(i);
 
 				// A user whose dept is null throws here.
 				if (user.getDept().equals(deptname)) {

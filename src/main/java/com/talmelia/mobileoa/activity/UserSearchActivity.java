@@ -137,8 +137,7 @@ public class UserSearchActivity extends BaseActivity implements
                             }
                         };
                         try {
-                            List<User> tempList = (List<User>) input.readObject();
-                            data = tempList;
+                            data = (List<User>) input.readObject();
                         } finally {
                             input.close();
                         }

@@ -159,8 +159,7 @@ public class HttpAPI {
 				String resultStr = EntityUtils.toString(rop.getEntity());
 				if (resultStr.contains("_%INCORRECTPASSWORD%_")) {
 					result = "wrong";
-					String loginflag = "N";
-					edit.putString("loginflag", loginflag);
+					edit.putString("loginflag", "N");
 					edit.commit();
 				} else {
 					//Cookie转存
@@ -195,8 +194,7 @@ public class HttpAPI {
 							edit.remove("user.pwd");
 							edit.putString("user.checked", "1");
 						}
-						String logingflag = "Y";
-						edit.putString("loginflag", logingflag);
+						edit.putString("loginflag", "Y");
 						edit.putString("sessionid", sessionid);
 						edit.putString("sessioncookie", sessioncookie);
 						edit.putString("sessiondomain", sessiondomain);
@@ -231,11 +229,9 @@ public class HttpAPI {
 			HttpEntity entity = response.getEntity();
 			BufferedReader reader = new BufferedReader(new InputStreamReader(
 					entity.getContent(), UTF_8)); // 获取UTF-8编码
-			int count = 0;
 			String line;
 			while ((line = reader.readLine()) != null) {
 				list.add(line);
-				count++;
 			}
 			reader.close();
 			// 取完结果后要shutdown
@@ -265,12 +261,10 @@ public class HttpAPI {
 			HttpEntity entity = response.getEntity();
 			BufferedReader reader = new BufferedReader(new InputStreamReader(
 					entity.getContent(), UTF_8)); // 获取UTF-8编码
-			int count = 0;
 			String line;
 
 			while ((line = reader.readLine()) != null) {
 				list.add(line);
-				count++;
 			}
 			reader.close();
 			// 取完结果后要shutdown
@@ -545,11 +539,9 @@ public class HttpAPI {
 			HttpEntity entity = response.getEntity();
 			BufferedReader reader = new BufferedReader(new InputStreamReader(
 					entity.getContent(), UTF_8)); // 获取UTF-8编码
-			int count = 0;
 			String line;
 			while ((line = reader.readLine()) != null) {
 				list.add(line);
-				count++;
 			}
 			reader.close();
 			// 取完结果后要shutdown

@@ -196,7 +196,6 @@ public class MainScreenTest extends OaTestBase {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
-	// Job 1
 	@Test
 	public void mainScreenShowsTabsBadgesAndFetchesLogo() throws Exception {
 		login("zhangwei", "123456");
@@ -314,7 +313,6 @@ public class MainScreenTest extends OaTestBase {
 		assertArrayEquals(photo, Files.readAllBytes(new File(res[0]).toPath()));
 	}
 
-	// Job 2
 	@Test
 	public void mainMenuItemsWorkByOrder() throws Exception {
 		login("zhangwei", "123456");
@@ -357,7 +355,6 @@ public class MainScreenTest extends OaTestBase {
 		assertTrue(h2.isFinishing());
 	}
 
-	// Job 3
 	@Test
 	public void noticesTabLogsInToNoticesPageReloadsOpensLinksAndLeavesOnSecondBack() throws Exception {
 		login("zhangwei", "123456");
@@ -417,7 +414,6 @@ public class MainScreenTest extends OaTestBase {
 		assertFalse(page.contains("关于端午节放假安排的通知"));
 	}
 
-	// Job 4
 	@Test
 	public void webPagesLoadTheirUrlsOpenLinksAndReturnResultOnBack() throws Exception {
 		login("zhangwei", "123456");
@@ -464,7 +460,6 @@ public class MainScreenTest extends OaTestBase {
 				.contains("服务器采购申请"));
 	}
 
-	// Job 5
 	@Test
 	public void moreTabShowsVersionMenuPageAndPopupEntries() throws Exception {
 		login("zhangwei", "123456");
@@ -493,7 +488,6 @@ public class MainScreenTest extends OaTestBase {
 		}
 	}
 
-	// Job 6
 	@Test
 	public void imageViewerLoadsImageHidesProgressAndClosesOnTap() throws Exception {
 		Intent i = new Intent(app, ImageShowActivity.class).putExtra("extra_url", url() + "/weboa/zongbu/logo.nsf/startpage.png");
@@ -531,7 +525,6 @@ public class MainScreenTest extends OaTestBase {
 		assertEquals(Arrays.asList("DomAuthSessId=mine", "null"), served);
 	}
 
-	// Job 7
 	@Test
 	@GraphicsMode(GraphicsMode.Mode.NATIVE)
 	public void headLayoutShowsPartsPerTypeAndCallsListeners() throws Exception {

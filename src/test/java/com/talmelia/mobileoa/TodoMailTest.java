@@ -104,8 +104,6 @@ public class TodoMailTest extends OaTestBase {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
-	// ---- jobs ----
-
 	@Test
 	public void todoListOpensItsPage() throws Exception {
 		login("zhangwei", "123456");
@@ -206,8 +204,6 @@ public class TodoMailTest extends OaTestBase {
 		OpenWindowActivity page = Robolectric.buildActivity(OpenWindowActivity.class, open).setup().get();
 		assertTrue(fetch(loaded(page).substring(url().length()), false).contains("预算执行率为82%"));
 	}
-
-	// ---- rules and error paths ----
 
 	@Test
 	public void todoShortRowOrServerErrorIsShown() throws Exception {
